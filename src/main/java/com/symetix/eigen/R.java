@@ -1,0 +1,6 @@
+package com.symetix.eigen;
+
+public final class R {
+   private R() {
+   }
+}
