@@ -56,7 +56,7 @@ public class HttpGetter {
     public static final Pair<InputStream, HttpURLConnection> getStream(
             String url,
             HttpReqType type,
-            List<Pair<String, String>> params,
+            List<? extends Pair> params,
             int timeout,
             int connTimeout,
             boolean cookies
@@ -139,7 +139,7 @@ public class HttpGetter {
      * @return URL params
      * @throws UnsupportedEncodingException
      */
-    public static String getParamDataString(List<Pair<String, String>> params) throws UnsupportedEncodingException {
+    public static String getParamDataString(List<? extends Pair> params) throws UnsupportedEncodingException {
         StringBuilder sb = new StringBuilder();
 
         // Null params give "". A pair with a null value writes no key, but the "&" before it is

@@ -24,10 +24,10 @@ public class JSONGetter {
     /**
      * Returns the parsed JSONArray or JSONObject paired with the raw response text.
      */
-    public static final Pair<?, String> getJSON(
+    public static final Pair getJSON(
             String url,
             HttpReqType type,
-            List<Pair<String, String>> params,
+            List<? extends Pair> params,
             int timeout,
             int connTimeout,
             boolean cookies

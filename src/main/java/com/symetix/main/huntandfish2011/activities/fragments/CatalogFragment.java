@@ -191,7 +191,7 @@ public class CatalogFragment extends ModuleFragment {
             fields.add((long) filters[i]);
 
         try {
-            catalog_filter = new CatalogFilter(nesting, fields, isVenued, "", false);
+            catalog_filter = new CatalogFilter((List) nesting, fields, isVenued, "", false);
         } catch (Exception e) {
             e.printStackTrace();
         }

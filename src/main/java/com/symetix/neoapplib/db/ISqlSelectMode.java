@@ -1,0 +1,8 @@
+package com.symetix.neoapplib.db;
+
+/**
+ * Supplies the SELECT statement to run.
+ */
+public interface ISqlSelectMode {
+    String getSelectRequest();
+}

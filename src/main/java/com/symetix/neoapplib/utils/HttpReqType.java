@@ -1,0 +1,9 @@
+package com.symetix.neoapplib.utils;
+
+/**
+ * HTTP methods; the name is the method sent by HttpGetter.
+ */
+public enum HttpReqType {
+    GET,
+    POST
+}

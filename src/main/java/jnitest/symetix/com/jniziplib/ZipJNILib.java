@@ -1,0 +1,45 @@
+package jnitest.symetix.com.jniziplib;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+public class ZipJNILib {
+
+    /**
+     * Extracts every entry of the archive under destDir, creating folders and overwriting files.
+     * destDir is a folder whether or not it ends with a slash. Returns false when the archive
+     * cannot be read or written out.
+     */
+    public static boolean unzip(String archivePath, String destDir) {
+        File root = new File(destDir);
+        try (ZipFile zip = new ZipFile(archivePath)) {
+            Enumeration<? extends ZipEntry> entries = zip.entries();
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
+                File target = new File(root, entry.getName());
+                if (entry.isDirectory()) {
+                    target.mkdirs();
+                    continue;
+                }
+                target.getParentFile().mkdirs();
+                try (InputStream in = zip.getInputStream(entry); OutputStream out = new FileOutputStream(target)) {
+                    byte[] buf = new byte[8192];
+                    int n;
+                    while ((n = in.read(buf)) != -1) {
+                        out.write(buf, 0, n);
+                    }
+                }
+            }
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+}
