@@ -1,0 +1,30 @@
+-- Tables of the location's content database (data/db.<lang>); each language's rows follow in <lang>/db.sql.
+CREATE TABLE categories (cat_id INTEGER PRIMARY KEY, category_type INTEGER);
+CREATE TABLE companies (comp_id INTEGER PRIMARY KEY, name TEXT, description TEXT, icon TEXT, bolded INTEGER, featured INTEGER, isnewmark INTEGER);
+CREATE TABLE cat_to_comp (cat_id INTEGER, comp_id INTEGER);
+CREATE TABLE pavilions (name_id TEXT, level INTEGER, dest_id INTEGER, location_id INTEGER, main_name TEXT);
+CREATE TABLE pav_to_comp (pav_name_id TEXT, level INTEGER, comp_id INTEGER, location_id INTEGER);
+CREATE TABLE pav_to_ev (pav_name_id TEXT, level INTEGER, ev_id INTEGER);
+CREATE TABLE ev_dates (ev_id INTEGER, title TEXT, start_time INTEGER, end_time INTEGER, str_time TEXT, day_filter TEXT, theme_filter TEXT);
+CREATE TABLE theme_to_ev (th_id INTEGER, ev_id INTEGER);
+CREATE TABLE ev_themes (th_id INTEGER PRIMARY KEY, color INTEGER);
+CREATE TABLE speakers (sp_id INTEGER PRIMARY KEY, name TEXT, regaliums TEXT, icon TEXT);
+CREATE TABLE comp_fav (comp_id INTEGER PRIMARY KEY);
+CREATE TABLE ev_fav (ev_id INTEGER PRIMARY KEY);
+CREATE TABLE sp_fav (sp_id INTEGER PRIMARY KEY);
+CREATE TABLE comp_notes (comp_id INTEGER PRIMARY KEY, note TEXT);
+CREATE TABLE ev_notes (ev_id INTEGER PRIMARY KEY, note TEXT);
+CREATE TABLE sp_notes (sp_id INTEGER PRIMARY KEY, note TEXT);
+CREATE VIRTUAL TABLE comp_search USING fts4(title, descr, comp_id, cat_type);
+CREATE VIRTUAL TABLE event_search USING fts4(title, descr, speakers, organizers, id_ev);
+CREATE TABLE ads (image_file TEXT, company_id INTEGER, event_id INTEGER, href TEXT, position INTEGER);
+CREATE TABLE info_categories (cat_id INTEGER, parent INTEGER, name TEXT, link TEXT, count INTEGER, sort INTEGER);
+
+INSERT INTO categories VALUES (1, 6), (2, 1), (3, 1);
+INSERT INTO cat_to_comp VALUES (2, 10), (2, 11), (3, 12), (3, 13);
+INSERT INTO pavilions VALUES ('A1', 1, 100, 1, 'A1'), ('A2', 1, 101, 1, 'A2'), ('B1', 2, 200, 1, 'B1');
+INSERT INTO pav_to_comp VALUES ('A1', 1, 10, 1), ('A1', 1, 11, 1), ('A2', 1, 12, 1), ('B1', 2, 13, 1), ('B1', 2, 10, 1);
+INSERT INTO pav_to_ev VALUES ('B1', 2, 300), ('B1', 2, 302), ('A2', 1, 301);
+INSERT INTO theme_to_ev VALUES (1, 300), (1, 303), (2, 301), (3, 302);
+INSERT INTO ev_themes VALUES (1, 16711680), (2, 255), (3, 32768);
+INSERT INTO ads VALUES ('banner1.png', -1, -1, 'http://example.org/outdoor', 1), ('banner2.png', 10, -1, '', 2);
