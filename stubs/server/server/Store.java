@@ -124,8 +124,9 @@ public class Store {
                     String title = it.getJSONObject("title").optString(lang);
                     x.append("<item><title>").append(escape(title)).append("</title><description>").append(escape(title))
                             .append("</description><pubDate>").append(it.getString("date")).append("</pubDate><link>")
-                            .append(escape(it.getString("link"))).append("</link><content:encoded><![CDATA[")
-                            .append(it.getJSONObject("content").optString(lang)).append("]]></content:encoded></item>\n");
+                            .append(escape(it.getString("link"))).append("</link><content:encoded>");
+                    String content = it.getJSONObject("content").optString(lang);
+                    x.append(content.isEmpty() ? "" : "<![CDATA[" + content + "]]>").append("</content:encoded></item>\n");
                 }
             } catch (JSONException e) {
                 throw new IllegalStateException(e);

@@ -127,8 +127,8 @@ public class NewsFragment
     void onResume(){
         super.onResume();
 
-        AppUtils.execute( new UpdateTask(), "" );
         stopAsync = false;
+        AppUtils.execute( new UpdateTask(), "" );
     }
 
     @Override
@@ -164,6 +164,7 @@ public class NewsFragment
 	}
 
 	class UpdateTask extends AsyncTask<String, Void, String> {
+        private ArrayList<RssItem> loaded;
 
         @Override
         protected
@@ -212,7 +213,7 @@ public class NewsFragment
                 }
 
                 if( !stopAsync && jsonArray != null && newItem != null ) {
-                    for (int i = 0; i < jsonArray.length(); i++) {
+                    for (int i = jsonArray.length() - 1; i >= 0; i--) {
 
                         jsonObject = jsonArray.getJSONObject(i);
 
@@ -239,10 +240,7 @@ public class NewsFragment
 
 
             
-            if( !stopAsync && rssItemsNew != null ) {
-                rssItems.clear();
-                rssItems.addAll(rssItemsNew);
-            }
+            if( !stopAsync ) loaded = rssItemsNew;
             return args[ 0 ];
         }
 
@@ -256,7 +254,9 @@ public class NewsFragment
         protected
         void onPostExecute( final String result ){
             Log.d( "ASYNCTASK", "News UpdateTask stop" );
-            if( rssItems.size() != 0 ){
+            if( loaded != null ){
+                rssItems.clear();
+                rssItems.addAll(loaded);
                 news_adapter.setElements( rssItems );
                 news_adapter.notifyDataSetChanged();
             }

@@ -57,7 +57,7 @@ public class RssItem implements Parcelable{
         try {
             this.title = parcel.readString();
             this.description = parcel.readString();
-            this.pubDate = newsFormat.parse(parcel.readString());
+            this.pubDate = new Date(parcel.readLong());
             this.link = parcel.readString();
             this.content = parcel.readString();
             this.isNew = intToBoolean(parcel.readInt());
@@ -197,7 +197,7 @@ public class RssItem implements Parcelable{
     public void writeToParcel(Parcel parcel, int i) {
         parcel.writeString(title);
         parcel.writeString(description);
-        parcel.writeString(newsFormat.format(pubDate));
+        parcel.writeLong(pubDate.getTime());
         parcel.writeString(link);
         parcel.writeString(content);
         parcel.writeInt(booleanToInt(isNew));

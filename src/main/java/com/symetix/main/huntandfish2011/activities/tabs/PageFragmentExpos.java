@@ -72,7 +72,6 @@ public class PageFragmentExpos extends Fragment {
 		}
 		if(this.expos_filter == null)
 			return rootView;
-		this.expos_filter.setRefresher(swipeRefreshLayout, 60000);
 		this.expos_filter.setQueryGenerator(new ExposQueryGenerator(this.getActivity()));
 		this.expos_filter.defineQuerying(DBRequestType.REST, null);
 		this.expos_filter.setJSONCursorGenerator(new IJSONListCursorGenerator() {
@@ -196,6 +195,7 @@ public class PageFragmentExpos extends Fragment {
 		// The adapter is registered as listener before the cache is applied, so applyFilters()
 		// results reach it.
 		this.expos_filter.setFilterListener(expos_adapter);
+		this.expos_filter.setRefresher(swipeRefreshLayout, 60000);
 		expos_list.setAdapter(expos_adapter);
 
 		try {
