@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -29,6 +30,17 @@ public class Phone {
     /** Lets the given time pass on the main looper, running what falls due. */
     public static void pass(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Runs the frames that a drawn screen runs for the given time: the view's scroll animations
+     * (such as a drawer sliding open) advance as they do when the phone draws it.
+     */
+    public static void frames(View view, long millis) {
+        for (long t = 0; t < millis; t += 16) {
+            pass(16);
+            view.computeScroll();
+        }
     }
 
     /**

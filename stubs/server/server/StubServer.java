@@ -63,6 +63,18 @@ public class StubServer {
         return running;
     }
 
+    /** Shuts the server down, as when it goes off-line; start() brings it back with fresh state. */
+    public static synchronized void stop() {
+        if (running != null) {
+            try {
+                running.socket.close();
+            } catch (IOException e) {
+                // already closed
+            }
+            running = null;
+        }
+    }
+
     public static void main(String[] args) throws InterruptedException {
         start();
         System.out.println("Stub server on http://localhost:" + PORT + "/");

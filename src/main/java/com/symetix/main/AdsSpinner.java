@@ -56,6 +56,14 @@ public class AdsSpinner {
    }
 
    public static void init() {
+      if(thread != null) {
+         stop();
+         try {
+            thread.join();
+         } catch (InterruptedException e) {
+            ;
+         }
+      }
       ads = new ArrayList<>();
       // Column indexes 0 to 3 must follow the SELECT order in SelectAds; rows come sorted by
       // position.

@@ -796,7 +796,7 @@ public class Profile {
 			editor.commit();
 		}
 		if (msCookieManager != null) {
-			for (HttpCookie cookie : msCookieManager.getCookieStore().getCookies()) {
+			for (HttpCookie cookie : new ArrayList<>(msCookieManager.getCookieStore().getCookies())) {
 				String name = cookie.getName();
 				if (name.equals("ak-triple-cred-serial") || name.equals("ak-triple-cred-email") || name.equals("ak-triple-cred-token")) {
 					msCookieManager.getCookieStore().remove(null, cookie);

@@ -8,10 +8,15 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.symetix.main.huntandfish2011.activities.fragments.DrawerLayoutFragment;
 
+import com.symetix.neoapplib.data.PackUtils;
+
 import host.Phone;
+
+import java.lang.reflect.Field;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -66,8 +71,24 @@ public abstract class Screens {
         return v;
     }
 
+    /** Whether PackUtils has a check or a download under way (its one-at-a-time flags). */
+    private static boolean packWorkRunning() {
+        try {
+            for (String flag : new String[]{"isChecking", "isDownloading"}) {
+                Field f = PackUtils.class.getDeclaredField(flag);
+                f.setAccessible(true);
+                if (((AtomicBoolean) f.get(null)).get()) return true;
+            }
+            return false;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @After
     public void closeScreens() {
+        // lets a check or download that the screens started finish, as it would on the phone
+        Phone.waitFor(() -> !packWorkRunning(), 30000);
         for (int i = opened.size() - 1; i >= 0; i--) {
             ActivityController<?> c = opened.get(i);
             if (!c.get().isDestroyed()) c.pause().stop().destroy();

@@ -1152,7 +1152,7 @@ public class MainActivity extends AppCompatActivity implements IDownloadPackDial
                         BufferedReader reader = new BufferedReader(fileReader);
                         String line;
                         while ((line = reader.readLine()) != null) {
-                            answer += line;
+                            answer += line + "\n";
                         }
                         reader.close();
                         fileReader.close();
