@@ -192,7 +192,7 @@ public class MyWebViewClient extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
         // The init script runs only for .html pages under the current map's html directory, and
         // only when this client knows its object.
-        if (url.startsWith("file://" + MainActivity.currentMapDir() + "/data/html/") && url.endsWith(".html") && id != null && ft != null) {
+        if (url.startsWith("file:///" + MainActivity.currentMapDir() + "/data/html/") && url.endsWith(".html") && id != null && ft != null) {
             Log.d("MY:", "RESOURCE LOADED: " + url);
             InitJSTask task = new InitJSTask();
             boolean isFav = Profile.isFavorite(id, ft);

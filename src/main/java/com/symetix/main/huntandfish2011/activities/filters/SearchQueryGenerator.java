@@ -105,7 +105,7 @@ public class SearchQueryGenerator implements IUniFilterQueryGenerator {
                         "ORDER BY myorder,sort1 COLLATE NOCASE";
             } else {
                 // кавычки экранируются для SQL-литерала
-                filter_str = filter_str.toUpperCase().replace("'", "''");
+                filter_str = filter_str.toUpperCase().replace("'", "''").replaceAll("[\"()]", "");
 
                 // Here the companies header gets myorder '0', ahead of its rows at '1'. For result
                 // rows, sort1 is the LIKE result: 1 when the title starts with the text, else 0.
@@ -123,7 +123,7 @@ public class SearchQueryGenerator implements IUniFilterQueryGenerator {
                             "SELECT "+
                                 "0 as _sep, " +
                                 "'' as sort1, '' as sort2, '0' as myorder, '0' as type,-1 as ct,-1 as id," +
-                                "'Компании' as title," +
+                                "'" + strCompanies + "' as title," +
                                 "'' as search, " +
                                 "'-1' as speakers," +
                                 "'-1' as organizers " +
@@ -148,7 +148,7 @@ public class SearchQueryGenerator implements IUniFilterQueryGenerator {
                             "SELECT "+
                                 "0 as _sep, " +
                                 "'' as sort1,  '' as sort2, '2' as myorder, '0' as type,-1 as ct,-1 as id," +
-                                "'Программа' as title," +
+                                "'" + strEvents + "' as title," +
                                 "'' as search, " +
                                 "'-1' as speakers," +
                                 "'-1' as organizers " +

@@ -209,7 +209,7 @@ public class CatalogFragment extends ModuleFragment {
         // to the newly inflated ListView.
         if (catalog_adapter == null) {
             String sec_order_f = "_sep";
-            int sort_type = 2;
+            int sort_type = 3;
             String sort_lang = "";
             String no_pics_placeholder = "";
 
@@ -331,16 +331,16 @@ public class CatalogFragment extends ModuleFragment {
             if (position <= -1)
                 return;
 
-            // Cursor columns read here: 2 is the id, 4 the name and 6 the entry type. Rows with a
+            // Cursor columns read here: 3 is the id, 5 the name and 6 the entry type. Rows with a
             // non-positive id are ignored.
             catalog_adapter.cursor.moveToPosition(position);
 
-            cid = catalog_adapter.cursor.getInt(2);
+            cid = catalog_adapter.cursor.getInt(3);
 
             if (cid <= 0)
                 return;
 
-            String name = catalog_adapter.cursor.getString(4);
+            String name = catalog_adapter.cursor.getString(5);
 
             int entryType = catalog_adapter.cursor.getInt(6);
 
@@ -375,7 +375,7 @@ public class CatalogFragment extends ModuleFragment {
                     ArrayList<Integer> cids = new ArrayList<Integer>();
                     do {
                         if (catalog_adapter.cursor.getInt(6) == 1) {
-                            int cur_cid = catalog_adapter.cursor.getInt(2);
+                            int cur_cid = catalog_adapter.cursor.getInt(3);
                             if (cur_cid != -1)
                                 cids.add(cur_cid);
                         }

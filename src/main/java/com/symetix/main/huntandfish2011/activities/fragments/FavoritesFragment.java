@@ -70,7 +70,7 @@ public class FavoritesFragment extends ModuleFragment {
 
     @Override
     public void onResume() {
-        super.onPause();
+        super.onResume();
         Log.d("CABINET FRAGMENT", "ON RESUME CABINET");
 
         ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();

@@ -212,7 +212,7 @@ public class ScheduleFragment extends ModuleFragment {
                         // dayButtons because both follow the daysFormated order.
                         v.setTag(Integer.valueOf(id));
 
-                        if(id == 0)
+                        if(id == currentDayIndex)
                         {
                             highlightDayButton(v, true);
                         }

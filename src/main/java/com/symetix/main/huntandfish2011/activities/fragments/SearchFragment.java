@@ -386,8 +386,7 @@ public class SearchFragment extends ModuleFragment {
 
                         if (type != 1) continue;
 
-                        // Type 1 rows take their id from column 5.
-                        int companyId = search_adapter.cursor.getInt(5);
+                        int companyId = search_adapter.cursor.getInt(4);
                         if (companyId != -1)
                             ids.add(companyId);
 
