@@ -47,7 +47,7 @@ public class CabinetCatalogQueryGenerator implements IUniFilterQueryGenerator {
                     "LEFT OUTER JOIN comp_notes ON companies.comp_id = comp_notes.comp_id " +
                     "LEFT OUTER JOIN (SELECT  pavilions.name_id as name_id, pavilions.level as level_id," +
                     " dest_id, pav_to_comp.comp_id as comp_id FROM pavilions INNER JOIN pav_to_comp" +
-                    " ON (name_id = pav_name_id AND level_id = pav_to_comp.level)) as t ON (companies.comp_id = t.comp_id) " +
+                    " ON (name_id = pav_name_id AND level_id = pav_to_comp.level) GROUP BY comp_id) as t ON (companies.comp_id = t.comp_id) " +
                     "WHERE added=1 AND featured=1 " +
 
 
@@ -62,7 +62,7 @@ public class CabinetCatalogQueryGenerator implements IUniFilterQueryGenerator {
                     "LEFT OUTER JOIN comp_notes ON companies.comp_id = comp_notes.comp_id " +
                     "LEFT OUTER JOIN (SELECT  pavilions.name_id as name_id, pavilions.level as level_id," +
                     " dest_id, pav_to_comp.comp_id as comp_id FROM pavilions INNER JOIN pav_to_comp" +
-                    " ON (name_id = pav_name_id AND level_id = pav_to_comp.level)) as t ON (companies.comp_id = t.comp_id) " +
+                    " ON (name_id = pav_name_id AND level_id = pav_to_comp.level) GROUP BY comp_id) as t ON (companies.comp_id = t.comp_id) " +
                     "WHERE added=1 AND featured=0 " +
 
                     "ORDER BY myorder,sort1 COLLATE NOCASE";
