@@ -69,6 +69,12 @@ public class AppModuleSettigns {
          ;
       }
 
+      try {
+         this.login = json.getBoolean("login");
+      } catch (JSONException e) {
+         ;
+      }
+
       // One bad entry discards the whole filters array instead of keeping a partial one.
       try {
          JSONArray filtersArray = json.getJSONArray("filters");

@@ -695,7 +695,7 @@ public class Profile {
 				} else {
 					if (getCurrentExpoId() != null) {
 						for (int j = 0; j < currentZones.size(); j++) {
-							if (currentZones.get(j).uid == getCurrentExpoId()) {
+							if (currentZones.get(j).uid.equals(getCurrentExpoId())) {
 								idx = j;
 								break;
 							}
@@ -2265,6 +2265,7 @@ public class Profile {
 			}
 			synchId.set(next_id);
 			Log.d(TAG, "before leadsDbHelperSynchLocker");
+			try {
 			synchronized(leadsDbHelperSynchLocker) {
 				Log.d(TAG, "in leadsDbHelperSynchLocker: " + leadsDbHelper + " : " + currentExpoId + " : " + loggedIn);
 				Log.d(TAG, "in leadsDbHelperSynchLocker: " + leadsDbHelper + " : " + currentExpoId + " : " + WITH_FULL_SETTINGS);
@@ -2287,6 +2288,9 @@ public class Profile {
 					downloadBaseRules(20, 100, false, WITH_LOCAL_ROUTER ? false : true);
 				}
 				Log.d(TAG, "out IF");
+			}
+			} catch (RuntimeException e) {
+				e.printStackTrace();
 			}
 			Log.d(TAG, "Network synching finished: " + loggedIn + " " + synchListeners.size());
 			synchRunning.set(false);
@@ -2323,6 +2327,7 @@ public class Profile {
 			}
 			msgSynchId.set(next_id);
 			Log.d(TAG, "before messaging leadsDbHelperSynchLocker");
+			try {
 			synchronized(leadsDbHelperSynchLocker) {
 				Log.d(TAG, "in messaging leadsDbHelperSynchLocker: " + leadsDbHelper + " : " + currentExpoId + " : " + loggedIn);
 				if (leadsDbHelper != null && loggedIn == LoggedInState.LOGGED_IN) {
@@ -2336,6 +2341,9 @@ public class Profile {
 					}
 				}
 				Log.d(TAG, "out messaging IF");
+			}
+			} catch (RuntimeException e) {
+				e.printStackTrace();
 			}
 			Log.d(TAG, "messaging synching finished: " + loggedIn + " " + synchListeners.size());
 			msgSynchRunning.set(false);
@@ -2582,7 +2590,7 @@ public class Profile {
 												name = ((JSONObject) name).get(DataSettings.getSelectedLanguage());
 											if (name != null)
 												userCompany = ((JSONObject) name).get("str").toString();
-											name = ((JSONObject) name).get("position");
+											name = ((JSONObject) ((JSONArray) ((JSONObject) personalData).get("companies")).get(0)).get("position");
 											if (name != null)
 												userPosition = ((JSONObject) name).get("other").toString();
 										} catch (Exception e) {

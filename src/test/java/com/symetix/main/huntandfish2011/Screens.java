@@ -9,6 +9,8 @@ import androidx.fragment.app.FragmentActivity;
 import com.symetix.main.huntandfish2011.activities.fragments.DrawerLayoutFragment;
 
 import com.symetix.neoapplib.data.PackUtils;
+import com.symetix.neoprofilelib.LoggedInState;
+import com.symetix.neoprofilelib.Profile;
 
 import host.Phone;
 
@@ -89,6 +91,11 @@ public abstract class Screens {
     public void closeScreens() {
         // lets a check or download that the screens started finish, as it would on the phone
         Phone.waitFor(() -> !packWorkRunning(), 30000);
+        // the user logs out before the next test begins
+        if (Profile.getLoggedInState() != LoggedInState.NOT_LOGGED_IN) {
+            Profile.logout(true);
+            Phone.waitFor(() -> Profile.getLoggedInState() == LoggedInState.NOT_LOGGED_IN, 15000);
+        }
         for (int i = opened.size() - 1; i >= 0; i--) {
             ActivityController<?> c = opened.get(i);
             if (!c.get().isDestroyed()) c.pause().stop().destroy();

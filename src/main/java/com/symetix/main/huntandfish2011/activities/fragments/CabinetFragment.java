@@ -215,6 +215,13 @@ public class CabinetFragment extends ModuleFragment {
             }
         });
 
+        view.findViewById(R.id.leads_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                addFragmentToStack(new UsersFragment(), DrawerLayoutFragment.USERS_SCREEN, getResources().getString(R.string.scanned_users_title));
+            }
+        });
+
         view.findViewById(R.id.sign_out_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -179,10 +179,10 @@ public class UserFragment  extends StackableFragment implements SynchListener {
         userNameText.setText(userDataInfo.getFullName().toUpperCase());
 
         TextView companyValueText = (TextView) myview.findViewById(R.id.text_company_value);
-        companyValueText.setText(userDataInfo.getSurname());
+        companyValueText.setText(userDataInfo.getCompany());
 
         TextView positionValueText = (TextView) myview.findViewById(R.id.text_position_value);
-        positionValueText.setText(userDataInfo.getName());
+        positionValueText.setText(userDataInfo.getPosition());
 
         TextView phoneValueText = (TextView) myview.findViewById(R.id.text_phone_value);
         phoneValueText.setText(userDataInfo.getPhone());
@@ -191,7 +191,7 @@ public class UserFragment  extends StackableFragment implements SynchListener {
         emailValueText.setText(userDataInfo.getEmail());
 
         TextView addressValueText = (TextView) myview.findViewById(R.id.text_address_value);
-        addressValueText.setText(userDataInfo.getBirthDate());
+        addressValueText.setText(userDataInfo.getAddress());
     }
 
     private void fillFormWithUnsynchedData(Barcode barcode) {
