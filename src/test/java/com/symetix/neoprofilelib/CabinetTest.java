@@ -49,21 +49,21 @@ public class CabinetTest extends Screens {
             + "\"addresses\":[{\"jvrel_prop\":{\"primary\":true},\"city\":{\"en\":{\"str\":\"Tver\"}},\"phones_faxes\":[{\"str_number\":\"+7 482 000 00 03\"}]}]}]}";
 
     /** Opens the cabinet with a tap on the drawer header. */
-    static CabinetFragment cabinet(MainActivity loc) {
+    public static CabinetFragment cabinet(MainActivity loc) {
         ListView rows = loc.findViewById(R.id.left_drawer);
         rows.getAdapter().getView(0, null, rows).performClick();
         Phone.pass(500);
         return (CabinetFragment) content(loc);
     }
 
-    static void loginByCode(View cabinet, String code) {
+    public static void loginByCode(View cabinet, String code) {
         ((EditText) cabinet.findViewById(R.id.code)).setText(code);
         cabinet.findViewById(R.id.sign_in_button).performClick();
         assertTrue(Phone.waitFor(() -> Profile.getLoggedInState() != LoggedInState.LOGGING_IN, 15000));
         Phone.pass(1000);
     }
 
-    static String text(View root, int id) {
+    public static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
