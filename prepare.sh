@@ -42,6 +42,8 @@ P="$P:com.symetix.huntandfish2011:com.symetix.neoapplib:com.symetix.neomapplib:c
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $S \
   -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r \
   -A $T/assets -F $T/resources.ap_ --extra-packages ${P#:}
+# the app holds this Manifest class as a source file
+rm -f $T/generated-sources/r/com/symetix/huntandfish2011/Manifest.java
 JH=$(dirname $(dirname $(readlink -f $(which javac))))
 for lib in eigen texturetext mapmodel; do
   gcc -shared -fPIC -O2 -I$JH/include -I$JH/include/linux -o $T/native/lib$lib.so stubs/native/$lib.c

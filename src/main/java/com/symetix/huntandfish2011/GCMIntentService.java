@@ -1,6 +1,7 @@
 package com.symetix.huntandfish2011;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +16,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GCMIntentService extends GCMBaseIntentService {
+   public static final String PUSH_CHANNEL_ID = "push_channel";
+
    public GCMIntentService() {
       super("YOUR_GCM_SENDER_ID");
       Log.d("GCM", "GCMIntentService init");
@@ -75,7 +78,12 @@ public class GCMIntentService extends GCMBaseIntentService {
 
             // Always posted under the fixed id 11, so a newer message replaces the earlier
             // notification instead of adding another.
-            Notification.Builder builder = new Notification.Builder(MainActivityTemplate.currentActivity);
+            Notification.Builder builder = new Notification.Builder(MainActivityTemplate.currentActivity != null ? MainActivityTemplate.currentActivity : this);
+            NotificationManager manager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
+            if(android.os.Build.VERSION.SDK_INT >= 26) {
+               manager.createNotificationChannel(new NotificationChannel(PUSH_CHANNEL_ID, getText(R.string.pushmessage), NotificationManager.IMPORTANCE_DEFAULT));
+               builder.setChannelId(PUSH_CHANNEL_ID);
+            }
             builder.setAutoCancel(false);
             builder.setTicker("this is ticker text");
             builder.setContentTitle("BEGIN GROUP");
@@ -83,7 +91,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             builder.setSmallIcon(R.drawable.icon);
             builder.setOngoing(true);
             builder.setNumber(100);
-            ((NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE)).notify(11, builder.getNotification());
+            manager.notify(11, builder.getNotification());
          }
       } catch (JSONException e) {
          e.printStackTrace();
