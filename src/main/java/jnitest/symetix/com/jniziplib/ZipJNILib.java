@@ -1,13 +1,12 @@
 package jnitest.symetix.com.jniziplib;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+
+import org.apache.commons.io.FileUtils;
 
 public class ZipJNILib {
 
@@ -25,15 +24,8 @@ public class ZipJNILib {
                 File target = new File(root, entry.getName());
                 if (entry.isDirectory()) {
                     target.mkdirs();
-                    continue;
-                }
-                target.getParentFile().mkdirs();
-                try (InputStream in = zip.getInputStream(entry); OutputStream out = new FileOutputStream(target)) {
-                    byte[] buf = new byte[8192];
-                    int n;
-                    while ((n = in.read(buf)) != -1) {
-                        out.write(buf, 0, n);
-                    }
+                } else {
+                    FileUtils.copyInputStreamToFile(zip.getInputStream(entry), target);
                 }
             }
             return true;
