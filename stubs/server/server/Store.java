@@ -149,6 +149,11 @@ public class Store {
         return null;
     }
 
+    /** The name a user logs in under: the e-mail, or the member code for users without one. */
+    private static String loginName(JSONObject user) throws JSONException {
+        return user.optString("email", user.getString("code"));
+    }
+
     private synchronized String token(JSONObject user) {
         String token = UUID.randomUUID().toString();
         tokens.put(token, user);
@@ -173,7 +178,7 @@ public class Store {
                 .put("name", pd.getString("name")).put("surname", pd.getString("surname"))
                 .put("patronymic", pd.getString("patronymic")).put("companies", pd.getJSONArray("companies")));
         return Response.json(new JSONObject().put("userdata", userdata).put("fivesectoken", token(u))
-                .put("login", u.optString("email", u.getString("code"))));
+                .put("login", loginName(u)));
     }
 
     /** Checks a login token, or the remembered credentials in the cookies, and opens a session. */
@@ -183,11 +188,12 @@ public class Store {
         if (token != null) {
             user = tokens.remove(token);
             String login = req.param("ak-fivesec-token-email");
-            if (user != null && login != null && !login.equals(user.optString("email", user.getString("code")))) user = null;
+            if (user != null && login != null && !login.equals(loginName(user))) user = null;
         } else {
             String[] cred = remembered.get(req.cookies.get("ak-triple-cred-serial"));
             if (cred != null && cred[0].equals(req.cookies.get("ak-triple-cred-email")) && cred[1].equals(req.cookies.get("ak-triple-cred-token"))) {
-                user = user("email", cred[0]) != null ? user("email", cred[0]) : user("code", cred[0]);
+                user = user("email", cred[0]);
+                if (user == null) user = user("code", cred[0]);
             }
         }
         if (user == null) return Response.json(new JSONObject().put("loggedin", false));
@@ -196,7 +202,7 @@ public class Store {
         Response res = Response.json(new JSONObject().put("loggedin", true)).header("Set-Cookie", SESSION + "=" + session + "; Path=/");
         if (token != null && "true".equals(req.param("ak-fivesec-token-remember-credentials"))) {
             String serial = UUID.randomUUID().toString();
-            String login = user.optString("email", user.getString("code"));
+            String login = loginName(user);
             String secret = UUID.randomUUID().toString();
             remembered.put(serial, new String[]{login, secret});
             res.header("Set-Cookie", "ak-triple-cred-serial=" + serial + "; Max-Age=" + REMEMBER_SECONDS + "; Path=/")
@@ -210,11 +216,6 @@ public class Store {
         boolean ended = sessions.remove(req.cookies.get(SESSION)) != null;
         remembered.remove(req.cookies.get("ak-triple-cred-serial"));
         return Response.json(new JSONObject().put("status", ended ? "ok" : "no session"));
-    }
-
-    /** True while the given session cookie value names an open session. */
-    public synchronized boolean hasSession(String session) {
-        return sessions.containsKey(session);
     }
 
     public synchronized int openSessions() {
