@@ -47,9 +47,7 @@ public class PushTest extends Screens {
 
     /** Waits for the push dialog and returns the label of its only button. */
     private static String pushDialogButton() {
-        assertTrue(Phone.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000));
-        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("New message", shadowOf(d).getMessage().toString());
+        AlertDialog d = dialog("New message");
         String label = d.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString();
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return label;

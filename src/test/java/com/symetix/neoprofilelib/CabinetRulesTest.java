@@ -3,7 +3,6 @@ package com.symetix.neoprofilelib;
 import static com.symetix.neoprofilelib.CabinetTest.PERSON;
 import static com.symetix.neoprofilelib.CabinetTest.cabinet;
 import static com.symetix.neoprofilelib.CabinetTest.loginByCode;
-import static com.symetix.neoprofilelib.CabinetTest.text;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 
@@ -61,10 +60,6 @@ public class CabinetTest extends Screens {
         cabinet.findViewById(R.id.sign_in_button).performClick();
         assertTrue(Phone.waitFor(() -> Profile.getLoggedInState() != LoggedInState.LOGGING_IN, 15000));
         Phone.pass(1000);
-    }
-
-    public static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Another participant using the server from elsewhere, as a second phone would. */
@@ -158,11 +153,7 @@ public class CabinetTest extends Screens {
         assertEquals("Участники", text(rows.getAdapter().getView(1, null, rows), R.id.item_title));
 
         opened.get(opened.size() - 1).pause().resume();
-        assertTrue(Phone.waitFor(() -> {
-            AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-            return d != null && d.isShowing() && "Новые данные загружены. Открыть сейчас?".equals(shadowOf(d).getMessage().toString());
-        }, 30000));
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog("Новые данные загружены. Открыть сейчас?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Phone.waitFor(() -> {
             try {
                 Cursor c = Profile.myDbHelper.select("SELECT name FROM companies WHERE comp_id = 10");

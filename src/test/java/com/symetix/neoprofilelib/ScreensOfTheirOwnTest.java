@@ -1,7 +1,6 @@
 package com.symetix.neoprofilelib;
 
 import static com.symetix.neoprofilelib.CabinetTest.PERSON;
-import static com.symetix.neoprofilelib.CabinetTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -12,7 +12,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -47,10 +46,6 @@ public class LauncherTest extends Screens {
         assertEquals("About", tabs.getTabAt(2).getText());
         assertEquals(1, tabs.getSelectedTabPosition());
         assertEquals(View.GONE, app.findViewById(R.id.splash_layout).getVisibility());
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -1,7 +1,12 @@
 package com.symetix.main.huntandfish2011;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -25,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Base of the app's tests: reaches its screens on the phone stand-in as a user does, and closes them after each test. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +77,20 @@ public abstract class Screens {
         T v = root.findViewById(id);
         if (v == null) throw new AssertionError("no view " + id);
         return v;
+    }
+
+    /** The text a TextView below root shows. */
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Waits for an alert dialog with this message and returns it. */
+    protected static AlertDialog dialog(String message) {
+        assertTrue("dialog: " + message, Phone.waitFor(() -> {
+            AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            return d != null && d.isShowing() && message.equals(shadowOf(d).getMessage().toString());
+        }, 30000));
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
     /** Whether PackUtils has a check or a download under way (its one-at-a-time flags). */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -35,7 +34,6 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.StubServer;
@@ -52,15 +50,6 @@ public class LocationTest extends Screens {
 
     static String timer() throws Exception {
         return new String(Files.readAllBytes(new File(mapDir(), "bin/TIMER").toPath())).trim();
-    }
-
-    /** Waits for an alert dialog with this message and returns it. */
-    static AlertDialog dialog(String message) {
-        assertTrue("dialog: " + message, Phone.waitFor(() -> {
-            AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-            return d != null && d.isShowing() && message.equals(shadowOf(d).getMessage().toString());
-        }, 30000));
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
     @Test

@@ -39,10 +39,6 @@ public class ModulesTest extends Screens {
         return content(loc);
     }
 
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     /** Waits until the list holds this many rows, then returns its adapter. */
     static ListAdapter rows(View root, int listId, int count) {
         ListView list = root.findViewById(listId);

@@ -4,7 +4,6 @@ import static com.symetix.main.huntandfish2011.activities.fragments.ModulesTest.
 import static com.symetix.main.huntandfish2011.activities.fragments.ModulesTest.module;
 import static com.symetix.main.huntandfish2011.activities.fragments.ModulesTest.pageOf;
 import static com.symetix.main.huntandfish2011.activities.fragments.ModulesTest.rows;
-import static com.symetix.main.huntandfish2011.activities.fragments.ModulesTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,7 +43,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.StubServer;
@@ -193,9 +191,7 @@ public class PagesTest extends Screens {
     /** The location screen's yes/no dialogs. */
     static class LocationDialogs {
         static void accept(String message) {
-            assertTrue(Phone.waitFor(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing()
-                    && message.equals(shadowOf((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString()), 30000));
-            ((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            dialog(message).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             assertTrue(Phone.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog, 10000));
         }
     }

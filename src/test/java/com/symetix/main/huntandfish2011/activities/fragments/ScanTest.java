@@ -2,7 +2,6 @@ package com.symetix.main.huntandfish2011.activities.fragments;
 
 import static com.symetix.neoprofilelib.CabinetTest.cabinet;
 import static com.symetix.neoprofilelib.CabinetTest.loginByCode;
-import static com.symetix.neoprofilelib.CabinetTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
