@@ -121,5 +121,7 @@ public abstract class Screens {
             if (!c.get().isDestroyed()) c.pause().stop().destroy();
         }
         Phone.pass(100);
+        // a check that a closing screen had scheduled may still start; it ends before the next test
+        Phone.waitFor(() -> !packWorkRunning(), 30000);
     }
 }
