@@ -204,7 +204,7 @@ public class MapFragment extends ModuleFragment implements IMapIniter {
 				if (floars.length > 1) {
 					ll.setVisibility(View.VISIBLE);
 
-					LayoutInflater mInflater = LayoutInflater.from(getActivity());
+					LayoutInflater mInflater = LayoutInflater.from(v.getContext());
 
 					for (int i = 0; i < floars.length; i++) {
 						LinearLayout fl = (LinearLayout) mInflater.inflate(R.layout.activity_map_floor_button, null, false);

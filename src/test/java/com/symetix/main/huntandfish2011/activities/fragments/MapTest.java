@@ -94,7 +94,7 @@ public class MapTest extends Screens {
     }
 
     @Test
-    public void tappingAStandListsItsCompaniesAndOpensOne() {
+    public void tappingAStandListsItsCompaniesAndOpensOneThatTheDrawerLeaves() {
         MainActivity loc = openLocation();
         module(loc, 4);
         loaded(loc);
@@ -110,6 +110,12 @@ public class MapTest extends Screens {
         floors(loc);
         tapMap(loc, 650, 200);
         assertEquals(html("12.html"), pageOf(loc));
+
+        // a drawer row leaves the stand's company page for its section
+        module(loc, 6);
+        Phone.pass(1000);
+        assertTrue(content(loc) instanceof InfoFragment);
+        assertTrue(!loc.isFinishing());
     }
 
     @Test
