@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.symetix.neoapplib.barcode.Barcode;
 import com.symetix.neoapplib.data.DataSettings;
 import com.symetix.neoapplib.data.PackUtils;
 import com.symetix.neoapplib.db.BarcodeDatabaseHelper;
@@ -1822,9 +1823,11 @@ public class Profile {
 				long cZone = uu.getLong("zone");
 				String code = null;
 				String dat = "";
+				String person = null;
 				if (userData != null) {
 					dat = userData.replaceAll("'", "''");
 					JSONObject userDatJ = new JSONObject(userData);
+					person = userDatJ.optString("personalData", null);
 					saveData(time, userDatJ);
 					if (userDatJ.has("uniqueId")) {
 						String uniqueId = (String) userDatJ.get("uniqueId");
@@ -1856,6 +1859,12 @@ public class Profile {
 					leadsDbHelper.exec("UPDATE leads SET router_synched=1, time=" + time + c + ", data='" + dat + "', cellId='SynchedCell' WHERE " + where + " AND zone = " + cZone);
 				} else {
 					leadsDbHelper.exec("UPDATE leads SET synched=1, time=" + time + c + ", data='" + dat + "', cellId='SynchedCell' WHERE " + where + " AND zone = " + cZone);
+					// the lead screens read db_locals: its row of this barcode gets the person and the mark
+					Barcode lead = barcodeDbHelper == null ? null : barcodeDbHelper.getByBarcode(barcode, cZone);
+					if (lead != null) {
+						lead.setData(person);
+						barcodeDbHelper.update(lead, true);
+					}
 				}
 			}
 		}

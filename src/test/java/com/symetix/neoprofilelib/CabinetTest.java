@@ -20,10 +20,10 @@ import com.symetix.main.huntandfish2011.Screens;
 import com.symetix.main.huntandfish2011.activities.MainActivity;
 import com.symetix.main.huntandfish2011.activities.fragments.CabinetFragment;
 import com.symetix.main.huntandfish2011.activities.fragments.DialogMessagingFragment;
+import com.symetix.main.huntandfish2011.activities.fragments.ScanTest;
 import com.symetix.main.huntandfish2011.activities.fragments.UserCommentFragment;
 import com.symetix.main.huntandfish2011.activities.fragments.UserFragment;
 import com.symetix.main.huntandfish2011.activities.fragments.UsersFragment;
-import com.symetix.neoapplib.barcode.Barcode;
 
 import host.Phone;
 
@@ -181,49 +181,54 @@ public class CabinetTest extends Screens {
     }
 
     @Test
-    public void leadsShowTheirDetailsAndTheOwnersCommentCanBeEdited() {
+    public void aScannedLeadShowsItsPersonAndItsEditedCommentReachesTheServer() throws Exception {
         MainActivity loc = openLocation();
-        View view = cabinet(loc).getView();
-        loginByCode(view, "1000001");
-        Barcode synched = new Barcode(0, System.currentTimeMillis(), "4600001000035");
-        synched.setData(PERSON);
-        synched.setComment("call after the fair");
-        Profile.barcodeDbHelper.add(synched);
-        Profile.barcodeDbHelper.update(synched, true);
-        Profile.barcodeDbHelper.add(new Barcode(0, System.currentTimeMillis() + 1, "1234567"));
-
-        view.findViewById(R.id.leads_button).performClick();
+        ScanTest.openScanner(loc);
+        loc.onRequestPermissionsResult(0, ScanTest.ASKED, new int[]{ScanTest.OK, ScanTest.OK});
+        ScanTest.scan("4600001000028").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the synch uploads the lead; the leads screen, opened again, lists it with its person
+        assertTrue(Phone.waitFor(() -> Profile.barcodeDbHelper.getByBarcode("4600001000028", 0).getSynched() == 1, 30000));
+        cabinet(loc).getView().findViewById(R.id.leads_button).performClick();
         Phone.pass(500);
         View leads = content(loc).getView();
         assertTrue(content(loc) instanceof UsersFragment);
-        assertEquals("2", text(leads, R.id.text_header_users_count));
-        LinearLayout unsynched = leads.findViewById(R.id.non_synched_users_list);
-        assertEquals("1234567", text(unsynched.getChildAt(0), R.id.text_barcode));
+        assertEquals("1", text(leads, R.id.text_header_users_count));
+        assertEquals(0, ((LinearLayout) leads.findViewById(R.id.non_synched_users_list)).getChildCount());
         LinearLayout synchedList = leads.findViewById(R.id.synched_users_list);
-        assertEquals("Sidorov Oleg", text(synchedList.getChildAt(0), R.id.text_user_name));
+        assertEquals(1, synchedList.getChildCount());
+        assertEquals("Orlova Maria", text(synchedList.getChildAt(0), R.id.text_user_name));
 
         synchedList.getChildAt(0).performClick();
         Phone.pass(500);
         View card = content(loc).getView();
         assertTrue(content(loc) instanceof UserFragment);
-        assertEquals("Gamma Optics", text(card, R.id.text_company_value));
-        assertEquals("Buyer", text(card, R.id.text_position_value));
-        assertEquals("+7 482 000 00 03", text(card, R.id.text_phone_value));
-        assertEquals("oleg@example.org", text(card, R.id.text_email_value));
-        assertEquals("Tver", text(card, R.id.text_address_value));
-        LinearLayout comments = card.findViewById(R.id.llCommentsList);
-        assertEquals("call after the fair", text(comments.getChildAt(0), R.id.text_comment));
+        assertEquals("ORLOVA MARIA", text(card, R.id.text_user_name));
+        assertEquals("Дельта Чучела", text(card, R.id.text_company_value));
+        assertEquals("Director", text(card, R.id.text_position_value));
+        assertEquals("+7 843 000 00 02", text(card, R.id.text_phone_value));
+        assertEquals("maria@example.org", text(card, R.id.text_email_value));
+        assertEquals("Казань", text(card, R.id.text_address_value));
 
-        comments.getChildAt(0).performClick();
+        ((LinearLayout) card.findViewById(R.id.llCommentsList)).getChildAt(0).performClick();
         Phone.pass(500);
         assertTrue(content(loc) instanceof UserCommentFragment);
         View edit = content(loc).getView();
         ((EditText) edit.findViewById(R.id.edit_comment)).setText("send the catalogue");
         edit.findViewById(R.id.save_button).performClick();
-        Phone.pass(500);
-        Barcode saved = Profile.barcodeDbHelper.getByBarcode("4600001000035", 0);
-        assertEquals("send the catalogue", saved.getComment());
-        assertEquals(0, saved.getSynched());
+        OtherPhone server = new OtherPhone("1000003");
+        assertTrue(Phone.waitFor(() -> {
+            try {
+                JSONArray held = new JSONObject(server.call("POST", "tracked/ScanUserRef", "extraId=zone_0&from_time=0")).getJSONArray("arr");
+                for (int i = 0; i < held.length(); i++) {
+                    JSONObject lead = held.getJSONObject(i).getJSONObject("obj");
+                    if (lead.getString("barcode").equals("4600001000028")) return lead.getString("comment").equals("send the catalogue")
+                            && Profile.barcodeDbHelper.getByBarcode("4600001000028", 0).getSynched() == 1;
+                }
+                return false;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, 30000));
     }
 
     @Test

@@ -35,6 +35,7 @@ public class UserCommentEditActivity extends Activity {
 				// Changes this screen's deserialized copy of the Barcode, then persists it.
 				barcode.setComment(editTextView.getText().toString());
 				Profile.barcodeDbHelper.update(barcode, false);
+				Profile.upsertLead(barcode.getBarcode(), null, barcode.getComment());
 				
 				Intent intent = new Intent();
 				// The caller reads only this extra. It holds the new text with an empty

@@ -57,6 +57,7 @@ public class UserCommentFragment  extends StackableFragment {
                 // goes back.
                 barcode.setComment(((EditText) myview.findViewById(R.id.edit_comment)).getText().toString());
                 Profile.barcodeDbHelper.update(barcode, false);
+                Profile.upsertLead(barcode.getBarcode(), null, barcode.getComment());
                 getActivity().onBackPressed();
             }
         });

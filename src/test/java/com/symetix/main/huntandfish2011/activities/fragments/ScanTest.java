@@ -14,7 +14,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.LinearLayout;
 
 import com.symetix.main.huntandfish2011.R;
 import com.symetix.main.huntandfish2011.Screens;
@@ -32,11 +31,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ScanTest extends Screens {
-    static final String[] ASKED = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-    static final int OK = PackageManager.PERMISSION_GRANTED, NO = PackageManager.PERMISSION_DENIED;
+    public static final String[] ASKED = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+    public static final int OK = PackageManager.PERMISSION_GRANTED, NO = PackageManager.PERMISSION_DENIED;
 
     /** Logs in and opens the scan screen from the leads screen; returns the permission request. */
-    static ShadowActivity.PermissionsRequest openScanner(MainActivity loc) {
+    public static ShadowActivity.PermissionsRequest openScanner(MainActivity loc) {
         View cabinet = cabinet(loc).getView();
         loginByCode(cabinet, "1000001");
         cabinet.findViewById(R.id.leads_button).performClick();
@@ -47,7 +46,7 @@ public class ScanTest extends Screens {
         return shadowOf(loc).getLastRequestedPermission();
     }
 
-    static AlertDialog scan(String text) {
+    public static AlertDialog scan(String text) {
         CodeScanner.present(text);
         Phone.pass(300);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -75,8 +74,7 @@ public class ScanTest extends Screens {
         Phone.pass(500);
 
         assertTrue(content(loc) instanceof UsersFragment);
-        LinearLayout unsynched = content(loc).getView().findViewById(R.id.non_synched_users_list);
-        assertEquals("4600001000035", text(unsynched.getChildAt(0), R.id.text_barcode));
+        assertEquals("1", text(content(loc).getView(), R.id.text_header_users_count));
         assertTrue(Phone.waitFor(() -> {
             Cursor lead = Profile.leadsDbHelper.select("SELECT synched, shortcode FROM leads WHERE barcode = '4600001000035'");
             return lead.moveToFirst() && lead.getInt(0) == 1 && "1000003".equals(lead.getString(1));
