@@ -124,9 +124,10 @@ public class Store {
                     String title = it.getJSONObject("title").optString(lang);
                     x.append("<item><title>").append(escape(title)).append("</title><description>").append(escape(title))
                             .append("</description><pubDate>").append(it.getString("date")).append("</pubDate><link>")
-                            .append(escape(it.getString("link"))).append("</link><content:encoded>");
+                            .append(escape(it.getString("link"))).append("</link>");
+                    // an item without content has no content element, as in ordinary feeds
                     String content = it.getJSONObject("content").optString(lang);
-                    x.append(content.isEmpty() ? "" : "<![CDATA[" + content + "]]>").append("</content:encoded></item>\n");
+                    x.append(content.isEmpty() ? "</item>\n" : "<content:encoded><![CDATA[" + content + "]]></content:encoded></item>\n");
                 }
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
@@ -176,7 +177,7 @@ public class Store {
         JSONObject pd = u.getJSONObject("personalData");
         JSONObject userdata = new JSONObject().put("uniqueId", u.getString("uniqueId")).put("personalData", new JSONObject()
                 .put("name", pd.getString("name")).put("surname", pd.getString("surname"))
-                .put("patronymic", pd.getString("patronymic")).put("companies", pd.getJSONArray("companies")));
+                .putOpt("patronymic", pd.opt("patronymic")).put("companies", pd.getJSONArray("companies")));
         return Response.json(new JSONObject().put("userdata", userdata).put("fivesectoken", token(u))
                 .put("login", loginName(u)));
     }
@@ -258,7 +259,7 @@ public class Store {
             JSONObject company = pd.getJSONArray("companies").getJSONObject(0);
             list.put(new JSONObject().put("unique_id", u.getString("uniqueId")).put("s_date", u.getLong("registered"))
                     .put("f_personalData_name", pd.getString("name")).put("f_personalData_surname", pd.getString("surname"))
-                    .put("f_personalData_patronymic", pd.getString("patronymic"))
+                    .putOpt("f_personalData_patronymic", pd.opt("patronymic"))
                     .put("f_personalData_companies_name", company.getJSONObject("name").getJSONObject("ru").getString("str"))
                     .put("f_personalData_companies_position_other", company.getJSONObject("position").getString("other"))
                     .put("f_category", u.getInt("category")).put("barcode", u.getString("barcode"))

@@ -85,9 +85,9 @@ public class GCMIntentService extends GCMBaseIntentService {
                builder.setChannelId(PUSH_CHANNEL_ID);
             }
             builder.setAutoCancel(false);
-            builder.setTicker("this is ticker text");
-            builder.setContentTitle("BEGIN GROUP");
-            builder.setContentText("You have a new message");
+            builder.setTicker(alert);
+            builder.setContentTitle(title);
+            builder.setContentText(alert);
             builder.setSmallIcon(R.drawable.icon);
             builder.setOngoing(true);
             builder.setNumber(100);

@@ -82,6 +82,7 @@ public class AdsSpinner {
             }
          }
       }
+      cursor.close();
 
       running = true;
       thread = new AdsSpinner.AdsSpinThread();
@@ -123,9 +124,15 @@ public class AdsSpinner {
          }
       }
 
-      // Hides the banner (8 is View.GONE) when there are no ads or ads are switched off.
+      // Hides the banner (8 is View.GONE) when there are no ads or ads are switched off, on the UI
+      // thread, as this may run on the spinner thread.
       if((ads == null || ads.size() == 0 || !MainActivity.ShowAds()) && adView != null) {
-         adView.setVisibility(8);
+         final ImageView view = adView;
+         context.runOnUiThread(new Runnable() {
+            public void run() {
+               view.setVisibility(8);
+            }
+         });
       }
    }
 

@@ -97,7 +97,7 @@ public abstract class MainActivityTemplate extends AppCompatActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-		// The static reference keeps this activity until a later onCreate replaces it.
+		// Cleared in onDestroy, so the static reference does not keep a destroyed activity.
 		maincnt = this;
 
 		// modulesMap is static, so this runs on every onCreate. put() replaces existing keys, so
@@ -125,7 +125,7 @@ public abstract class MainActivityTemplate extends AppCompatActivity implements
 	}
 
 	/**
-	 * Retries every 4000 ms with no limit until DataSettings.init() succeeds. Meanwhile the splash
+	 * Retries every 4000 ms until DataSettings.init() succeeds or the activity is destroyed. Meanwhile the splash
 	 * and the disk-permission notice stay visible, and initApplication() runs only once init
 	 * passes.
 	 */
@@ -142,7 +142,8 @@ public abstract class MainActivityTemplate extends AppCompatActivity implements
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					reinitDataSettings();
+					// A destroyed activity stops retrying.
+					if (!isDestroyed()) reinitDataSettings();
 				}
 			}, 4000);
 		}
@@ -319,17 +320,18 @@ public abstract class MainActivityTemplate extends AppCompatActivity implements
 		    	 JSONObject obj = new JSONObject();
 		         try {
 		             switch (which){
-		                 case 1:obj.put("lang", "en");break;
-		                 case 2:obj.put("lang", "en");break;
+		                 case DialogInterface.BUTTON_POSITIVE:obj.put("lang", "en");break;
+		                 case DialogInterface.BUTTON_NEGATIVE:obj.put("lang", "ru");break;
 		             }
 		         } catch(JSONException ignored) {}
 
 		         
 		         switch (which){
-	                 case 1:
+	                 case DialogInterface.BUTTON_NEGATIVE:
 	                	 setupLocale(new Locale("ru"));
-	                	 // falls through
-	                 case 2:
+	                	 startApp();
+	                	 break;
+	                 case DialogInterface.BUTTON_POSITIVE:
 	                	 setupLocale(new Locale("en"));
 	                	 startApp();
 	                	 break;
@@ -347,8 +349,8 @@ public abstract class MainActivityTemplate extends AppCompatActivity implements
 
 		dialog.setMessage(this.getResources().getString(
 				com.symetix.neoapplib.R.string.select_language));
-		dialog.setButton(1, "English", listener);
-		dialog.setButton(2, "Русский", listener);
+		dialog.setButton(DialogInterface.BUTTON_POSITIVE, "English", listener);
+		dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Русский", listener);
 		
 		dialog.show();
 		
@@ -546,13 +548,15 @@ protected void onResume() {
 	Intent intent = getIntent();
 
 	
-	// The extra is not removed from the intent, so each resume with the same intent repeats the
-	// call. Missing type or id arrive as -1.
+	// The extra is removed once a handler has taken it, so a later resume with the same intent
+	// does not repeat the call. Missing type or id arrive as -1.
 	String message = intent.getStringExtra("PushMessage");
 
 	Log.d("GCM", message+" "+intent);
-	if(message!=null)
-	callPushNotification(message, intent.getIntExtra("PushMessageType", -1), intent.getIntExtra("PushMessageId", -1));
+	if(message!=null && currentPushHandler!=null) {
+		callPushNotification(message, intent.getIntExtra("PushMessageType", -1), intent.getIntExtra("PushMessageId", -1));
+		intent.removeExtra("PushMessage");
+	}
 	activityResumed();
 }
 
@@ -566,6 +570,7 @@ protected void onPause() {
 @Override
 protected void onDestroy() {
 
+	if (maincnt == this) maincnt = null;
 	dofinish();
 	super.onDestroy();
 }

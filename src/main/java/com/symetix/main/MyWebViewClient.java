@@ -131,7 +131,7 @@ public class MyWebViewClient extends WebViewClient {
                         } catch (Exception e) {
                         }
                     }
-                } else if (actions[0].equals("local_pavilion")) {
+                } else if (actions[0].equals("local_pavilion") && actions.length > 1) {
                     String s = actions[1];
                     // quotes are doubled so the name stays inside the SQL literal
                     SQLiteCursor cursor = Profile.myDbHelper.select("SELECT dest_id FROM pavilions WHERE name_id = '" + s.replace("'", "''") + "'");
@@ -177,9 +177,13 @@ public class MyWebViewClient extends WebViewClient {
             }
             return true;
         }
-        // Every other scheme goes to the system viewer.
+        // Every other scheme goes to the system viewer. A scheme no app handles is only logged.
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        startFrom.startActivity(intent);
+        try {
+            startFrom.startActivity(intent);
+        } catch (ActivityNotFoundException activityException) {
+            Log.e("Opening a link", "No app for " + url, activityException);
+        }
         try {
             JSONObject tagData = new JSONObject();
             tagData.put("url", url);

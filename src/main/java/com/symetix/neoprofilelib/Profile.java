@@ -37,6 +37,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -104,7 +105,8 @@ public class Profile {
 	private static boolean			with_zones = false;
 
 	private static List<LoginListener> loginListeners = new ArrayList<LoginListener>();
-	private static List<SynchListener> synchListeners = new ArrayList<SynchListener>();
+	// Listeners are added and removed on the UI thread while the synch threads go through them.
+	private static List<SynchListener> synchListeners = new CopyOnWriteArrayList<SynchListener>();
 
 	// Current User Data
 	private static String			userName = "";
@@ -295,7 +297,6 @@ public class Profile {
 			if (resynchMsgTimer != null) {
 				resynchMsgTimer.cancel();
 			}
-			forgetCookies();
 		}
 	}
 
@@ -896,6 +897,7 @@ public class Profile {
 							FileOutputStream photoOut = new FileOutputStream(photo);
 							IOUtils.copy(photoStream, photoOut);
 							photoStream.close();
+							photoOut.close();
 						} else {
 							Log.d(TAG, "NO PHOTO");
 						}
@@ -1177,7 +1179,7 @@ public class Profile {
 			if (last_leads_synch_result.moveToFirst()) {
 				last_synch_for_zone = last_leads_synch_result.getLong(0);
 			}
-			lastRulesSynchs.add(new Pair<Long, Long>(z_id, last_synch_for_zone));
+			lastLeadsSynchs.add(new Pair<Long, Long>(z_id, last_synch_for_zone));
 		}
 		Log.d(TAG, "DOWNLOAD BASE RULES: " + WITH_FULL_SETTINGS);
 		if (WITH_FULL_SETTINGS) {
@@ -1615,7 +1617,7 @@ public class Profile {
 		{
 			return orig;
 		}
-		return orig.replace("\"", "\\\"").replaceAll("\t", "\\\\t").replaceAll("\n", "\\\\n");
+		return orig.replace("\\", "\\\\").replace("\"", "\\\"").replaceAll("\t", "\\\\t").replaceAll("\n", "\\\\n").replace("\r", "\\r");
 	}
 
 	private static void uploadSynch(int offset, int limit, boolean dbchanged, boolean offlineTests) {
@@ -2582,13 +2584,14 @@ public class Profile {
 									userPatronymic = "";
 									userCompany = "";
 									userPosition = "";
-									Object name = ((JSONObject) personalData).get("name");
+									// opt gives null for a missing key, which leaves the field empty.
+									Object name = ((JSONObject) personalData).opt("name");
 									if (name != null)
 										userName = name.toString();
-									name = ((JSONObject) personalData).get("surname");
+									name = ((JSONObject) personalData).opt("surname");
 									if (name != null)
 										userSurname = name.toString();
-									name = ((JSONObject) personalData).get("patronymic");
+									name = ((JSONObject) personalData).opt("patronymic");
 									if (name != null)
 										userPatronymic = name.toString();
 									name = ((JSONObject) personalData).get("companies");

@@ -69,7 +69,12 @@ public class TextureTextLib {
 		}
 
 		OutputStream out = new FileOutputStream(destonation);
-		IOUtils.copy(fontStream, out);
+		try {
+			IOUtils.copy(fontStream, out);
+		} finally {
+			out.close();
+			fontStream.close();
+		}
 	}
 
 	/** @return true if success; false otherwise. */
@@ -179,10 +184,12 @@ public class TextureTextLib {
 				}
 				int textureSize = 512;
 
-				// Estimates the side of a square grid. For example, 100 chars with 24 px cells
-				// gives 24*10 = 240, which picks a 256 texture. The size is capped at 2048.
+				// Estimates the side of a square grid, rounded up so that every row fits. For
+				// example, 100 chars with 24 px cells gives 24*10 = 240, which picks a 256 texture,
+				// and 15 chars with 40 px cells gives 40*4 = 160, which picks 256. The size is capped
+				// at 2048.
 				int totalWidth = cellSize
-						* (int) Math.sqrt(chars.length);
+						* (int) Math.ceil(Math.sqrt(chars.length));
 
 				if (totalWidth <= 32) {
 					textureSize = 32;
@@ -294,7 +301,7 @@ public class TextureTextLib {
 	/** read integer */
 	public static final int readInt(InputStream in) throws IOException {
 		byte[] buffer = new byte[4];
-		in.read(buffer);
+		IOUtils.readFully(in, buffer);
 
 		// Reads big-endian, so bytes 00 00 01 02 give 258.
 		return ((buffer[0] & 0xFF) << 24)
@@ -306,7 +313,7 @@ public class TextureTextLib {
 	/** read float */
 	public static final float readFloat(InputStream in) throws IOException {
 		byte[] buffer = new byte[4];
-		in.read(buffer);
+		IOUtils.readFully(in, buffer);
 
 		// ByteBuffer defaults to big-endian, matching writeFloat.
 		ByteBuffer buf = ByteBuffer.wrap(buffer);

@@ -1,6 +1,7 @@
 package com.symetix.huntandfish2011;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,7 @@ import host.Phone;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -74,12 +76,27 @@ public class PushTest extends Screens {
         // the push starts the process: no activity has run
         MainActivityTemplate.currentActivity = null;
         MainActivityTemplate.activityPaused();
-        push("{\"title\":\"Hall 2\"}");
+        push("{\"title\":\"Hall 2\",\"alert\":\"Hall 2 is open\"}");
         Notification n = shadowOf(notifications()).getNotification(11);
         assertNotNull(n);
         assertEquals(GCMIntentService.PUSH_CHANNEL_ID, n.getChannelId());
         assertNotNull(notifications().getNotificationChannel(GCMIntentService.PUSH_CHANNEL_ID));
-        assertEquals("You have a new message", shadowOf(n).getContentText().toString());
+        assertEquals("Hall 2", shadowOf(n).getContentTitle().toString());
+        assertEquals("Hall 2 is open", shadowOf(n).getContentText().toString());
+    }
+
+    @Test
+    public void aPushThatStartedTheLauncherIsShownOnce() {
+        Phone.boot();
+        Intent fromPush = new Intent(RuntimeEnvironment.getApplication(), com.symetix.main.huntandfish2011.MainActivity.class)
+                .putExtra("PushMessage", "Hall 2");
+        ActivityController<com.symetix.main.huntandfish2011.MainActivity> app = start(com.symetix.main.huntandfish2011.MainActivity.class, fromPush);
+        Phone.pass(3000);
+        app.pause().resume();
+        assertEquals("Hall 2", pushDialogButton());
+        app.pause().resume();
+        Phone.pass(500);
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

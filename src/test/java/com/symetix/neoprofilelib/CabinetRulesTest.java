@@ -34,6 +34,15 @@ public class CabinetRulesTest extends Screens {
     }
 
     @Test
+    public void aMemberWithoutAPatronymicLogsIn() {
+        MainActivity loc = openLocation();
+        View view = cabinet(loc).getView();
+        loginByCode(view, "1000003");
+        assertEquals(LoggedInState.LOGGED_IN, Profile.getLoggedInState());
+        assertEquals("Gamma Optics\nBuyer", text(view, R.id.company_position));
+    }
+
+    @Test
     public void aLeadsDataGivesItsFieldsOrDashes() {
         openLocation();
         Barcode lead = new Barcode(1, 1, "4600001000035", 0, 0L, PERSON, "");

@@ -24,10 +24,12 @@ import com.symetix.main.huntandfish2011.activities.fragments.ScanTest;
 import com.symetix.main.huntandfish2011.activities.fragments.UserCommentFragment;
 import com.symetix.main.huntandfish2011.activities.fragments.UserFragment;
 import com.symetix.main.huntandfish2011.activities.fragments.UsersFragment;
+import com.symetix.neoapplib.data.DataSettings;
 
 import host.Phone;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -117,11 +119,24 @@ public class CabinetTest extends Screens {
     }
 
     @Test
-    public void theLoginSurvivesARestartThroughItsCookiesAndLogoutEndsIt() {
+    public void theLoginSurvivesARestartThroughItsCookiesAndLogoutEndsIt() throws Exception {
         MainActivity loc = openLocation();
         loginByCode(cabinet(loc).getView(), "1000001");
         int sessions = StubServer.start().store.openSessions();
         opened.remove(opened.size() - 1).pause().stop().destroy();
+
+        // a start that cannot reach the server fails to log in and keeps the remembered login
+        Field host = DataSettings.class.getDeclaredField("SECSERVERHOST");
+        host.setAccessible(true);
+        Object server = host.get(null);
+        host.set(null, "http://localhost:1/");
+        try {
+            openLocation();
+            assertTrue(Phone.waitFor(() -> Profile.getLoggedInState() == LoggedInState.NOT_LOGGED_IN, 15000));
+            opened.remove(opened.size() - 1).pause().stop().destroy();
+        } finally {
+            host.set(null, server);
+        }
 
         loc = openLocation();
         assertTrue(Phone.waitFor(() -> StubServer.start().store.openSessions() == sessions + 1
@@ -213,7 +228,7 @@ public class CabinetTest extends Screens {
         Phone.pass(500);
         assertTrue(content(loc) instanceof UserCommentFragment);
         View edit = content(loc).getView();
-        ((EditText) edit.findViewById(R.id.edit_comment)).setText("send the catalogue");
+        ((EditText) edit.findViewById(R.id.edit_comment)).setText("send the catalogue\\price list");
         edit.findViewById(R.id.save_button).performClick();
         OtherPhone server = new OtherPhone("1000003");
         assertTrue(Phone.waitFor(() -> {
@@ -221,7 +236,7 @@ public class CabinetTest extends Screens {
                 JSONArray held = new JSONObject(server.call("POST", "tracked/ScanUserRef", "extraId=zone_0&from_time=0")).getJSONArray("arr");
                 for (int i = 0; i < held.length(); i++) {
                     JSONObject lead = held.getJSONObject(i).getJSONObject("obj");
-                    if (lead.getString("barcode").equals("4600001000028")) return lead.getString("comment").equals("send the catalogue")
+                    if (lead.getString("barcode").equals("4600001000028")) return lead.getString("comment").equals("send the catalogue\\price list")
                             && Profile.barcodeDbHelper.getByBarcode("4600001000028", 0).getSynched() == 1;
                 }
                 return false;

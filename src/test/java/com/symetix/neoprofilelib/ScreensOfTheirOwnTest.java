@@ -19,6 +19,7 @@ import com.symetix.main.huntandfish2011.activities.UserCommentActivity;
 import com.symetix.main.huntandfish2011.activities.UserCommentEditActivity;
 import com.symetix.main.huntandfish2011.activities.UsersActivity;
 import com.symetix.neoapplib.barcode.Barcode;
+import com.symetix.neoapplib.barcode.Comment;
 
 import host.Phone;
 
@@ -75,5 +76,10 @@ public class ScreensOfTheirOwnTest extends Screens {
         assertEquals("send the catalogue", Profile.barcodeDbHelper.getByBarcode("4600001000035", 0).getComment());
         shadowOf(comment).receiveResult(shadowOf(comment).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
         assertEquals("send the catalogue", text(comment.getWindow().getDecorView(), R.id.text_comment));
+        // a second edit starts from the saved text
+        comment.findViewById(R.id.llEditComment).performClick();
+        Intent again = shadowOf(comment).getNextStartedActivity();
+        assertEquals("send the catalogue", ((Comment) again.getSerializableExtra("comment")).getComment());
+        assertEquals("send the catalogue", ((Barcode) again.getSerializableExtra("barcode")).getComment());
     }
 }

@@ -27,6 +27,7 @@ import java.util.Locale;
 
 import jnitest.symetix.com.jniziplib.ZipJNILib;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -93,7 +94,8 @@ public class MainActivity extends MainActivityTemplate {
         try {
             Log.d("MY", "COPY FROM ASSETS");
             // An existing about directory marks a finished unpack. The zip is copied out of assets
-            // only when it is missing, extracted, then deleted.
+            // only when it is missing, extracted, then deleted. A failed unpack removes the about
+            // directory again, so the next start retries it.
             if (!(new File(DataSettings.getLocationsPath() + "/about")).exists()) {
                 InputStream mInputStream = getAssets().open("company.zip");
                 (new File(DataSettings.getLocationsPath())).mkdirs();
@@ -101,11 +103,16 @@ public class MainActivity extends MainActivityTemplate {
                 if (!mFile.exists())
                     mFile.createNewFile();
                 OutputStream os = new FileOutputStream(mFile);
-                IOUtils.copy(mInputStream, os);
-                mInputStream.close();
-                os.close();
-                ZipJNILib.unzip(mFile.getAbsolutePath(), DataSettings.getLocationsPath() + "/about");
+                try {
+                    IOUtils.copy(mInputStream, os);
+                } finally {
+                    mInputStream.close();
+                    os.close();
+                }
+                boolean unpacked = ZipJNILib.unzip(mFile.getAbsolutePath(), DataSettings.getLocationsPath() + "/about");
                 mFile.delete();
+                if (!unpacked)
+                    FileUtils.deleteDirectory(new File(DataSettings.getLocationsPath() + "/about"));
             }
         } catch (IOException e) {
             e.printStackTrace();

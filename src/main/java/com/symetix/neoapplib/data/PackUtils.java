@@ -269,11 +269,13 @@ public class PackUtils {
             File f = new File(directory, version_name);
             if (f.exists()) {
                 Log.d("PACK", "VERSION FILE EXISTS: " + f.getAbsolutePath());
+                BufferedReader br = null;
                 try {
-                    BufferedReader br = new BufferedReader(new FileReader(f));
+                    br = new BufferedReader(new FileReader(f));
                     currentv = Long.valueOf(br.readLine()).longValue();
-                    br.close();
-                } catch (IOException e) {
+                } catch (IOException | NumberFormatException e) {
+                } finally {
+                    IOUtils.closeQuietly(br);
                 }
             }
         }
@@ -572,29 +574,34 @@ public class PackUtils {
                     int readed = 0;
                     int read_size = 0;
 
-                    while (-1 != (readed = bfis.read(buf))) {
-                        fios.write(buf, 0, readed);
-                        curTick += readed;
+                    try {
+                        while (-1 != (readed = bfis.read(buf))) {
+                            fios.write(buf, 0, readed);
+                            curTick += readed;
 
-                        if (add > -1) add+=readed;
+                            if (add > -1) add+=readed;
 
-                        int curT = (curTick * 100) / totalcontent;
-                        if (add>-1 && max>-1) curT = (100*add)/max;
+                            // Counted in long, as byte counts past about 21 MB overflow int when
+                            // multiplied by 100.
+                            int curT = (int) ((curTick * 100L) / totalcontent);
+                            if (add>-1 && max>-1) curT = (int) ((100L * add) / max);
 
-                        // Notifies only when the percentage passes the last reported one by more
-                        // than 2 points, which limits notification updates. Starting from 0, the
-                        // first update comes at 3%.
-                        if (read_size + 2 < curT) {
-                            read_size = curT;
+                            // Notifies only when the percentage passes the last reported one by more
+                            // than 2 points, which limits notification updates. Starting from 0, the
+                            // first update comes at 3%.
+                            if (read_size + 2 < curT) {
+                                read_size = curT;
 
-                            if (add>-1 && max>-1)
-                                notify_progress.updateProgress(ctx, max, add, curT, notificationManager);
-                            else
-                                notify_progress.updateProgress(ctx, totalcontent, total, curT, notificationManager);
+                                if (add>-1 && max>-1)
+                                    notify_progress.updateProgress(ctx, max, add, curT, notificationManager);
+                                else
+                                    notify_progress.updateProgress(ctx, totalcontent, curTick, curT, notificationManager);
+                            }
                         }
+                    } finally {
+                        bfis.close();
+                        fios.close();
                     }
-                    bfis.close();
-                    fios.close();
 
                     downloaded = true;
                 }
@@ -690,19 +697,22 @@ public class PackUtils {
                             byte[] buf = new byte[size];
                             int readed = 0;
                             int read_size = 0;
-                            while (-1 != (readed = fin.read(buf))) {
-                                fout.write(buf, 0, readed);
-                                cticks += readed;
+                            try {
+                                while (-1 != (readed = fin.read(buf))) {
+                                    fout.write(buf, 0, readed);
+                                    cticks += readed;
 
-                                int curT = (cticks * 100) / ttotal;
+                                    int curT = (int) ((cticks * 100L) / ttotal);
 
-                                if (read_size + 2 < curT) {
-                                    read_size = curT;
-                                    notify_progress.updateProgress(ctx, ttotal, cticks, curT, notificationManager);
+                                    if (read_size + 2 < curT) {
+                                        read_size = curT;
+                                        notify_progress.updateProgress(ctx, ttotal, cticks, curT, notificationManager);
+                                    }
                                 }
+                            } finally {
+                                fin.close();
+                                fout.close();
                             }
-                            fin.close();
-                            fout.close();
 
                             File fdc = new File(DataSettings.getLocationsPath() + zipname);
                             Log.d("DOWNLOAD", "MY " + fdc.getAbsolutePath());

@@ -116,6 +116,7 @@ public class BarcodeDatabaseHelper {
             if (cursor.moveToFirst()) {
                 barcodes = cursor.getInt(0);
             }
+            cursor.close();
         }
         return barcodes;
     }
@@ -142,6 +143,7 @@ public class BarcodeDatabaseHelper {
                     barcodes.add(barcode);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } else {
             for (Barcode barcode : mBarcodes) {
                 if (barcode.getSynched() > 0 && barcode.getZone() == zone) {
@@ -170,6 +172,7 @@ public class BarcodeDatabaseHelper {
                     barcodes.add(barcode);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } else {
             for (Barcode barcode : mBarcodes){
                 if (barcode.getSynched() == 0 && barcode.getZone() == zone){
@@ -187,7 +190,9 @@ public class BarcodeDatabaseHelper {
         if (dbHelper != null) {
             Log.d("MY", "Latest synch");
             SQLiteCursor cursor = dbHelper.select("SELECT time FROM leads WHERE synched <> 0 AND zone = " + zone + " ORDER BY time DESC, id LIMIT 1");
-            if (cursor.moveToFirst()) { Log.d("MY", "GOT: " + cursor.getLong(0)); return cursor.getLong(0); }
+            long latest = cursor.moveToFirst() ? cursor.getLong(0) : 0;
+            cursor.close();
+            if (latest != 0) { Log.d("MY", "GOT: " + latest); return latest; }
         } else {
             long time = 0;
             for (Barcode barcode : getAllSynched(zone)) {
@@ -219,6 +224,7 @@ public class BarcodeDatabaseHelper {
                 String comment = cursor.getString(6);
                 barcode = new Barcode(id, synched, bcode, bzone, time, data, comment);
             }
+            cursor.close();
         } else {
             for (Barcode bcode : this.mBarcodes){
                 if (bcode.getBarcode().equals(barcodeString)){

@@ -141,11 +141,12 @@ public class DataBaseSupporter extends SQLiteOpenHelper {
 
     public boolean isFieldExist(String tableName, String fieldName) {
         SQLiteCursor c = (SQLiteCursor)myDataBase.rawQuery("PRAGMA table_info(" + tableName + ")", null);
-        c.moveToFirst();
         boolean isExist = false;
-        do {
+        // A missing table gives no rows, so the field does not exist.
+        if (c.moveToFirst()) do {
             if(c.getString(1).equals(fieldName)) { isExist = true; }
         } while (c.moveToNext());
+        c.close();
         return isExist;
     }
 }

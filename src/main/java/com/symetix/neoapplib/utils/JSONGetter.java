@@ -44,9 +44,14 @@ public class JSONGetter {
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.key));
             StringBuilder sb = new StringBuilder();
             String line;
-            while ((line = reader.readLine()) != null) {
-                // Line breaks are normalised to "\n"; the JSON parser treats them as whitespace.
-                sb.append(line + "\n");
+            try {
+                while ((line = reader.readLine()) != null) {
+                    // Line breaks are normalised to "\n"; the JSON parser treats them as whitespace.
+                    sb.append(line + "\n");
+                }
+            } finally {
+                reader.close();
+                connection.value.disconnect();
             }
 
             String jsonString = sb.toString();
@@ -67,7 +72,9 @@ public class JSONGetter {
             }
         }
         else {
-            throw new IOException("Invalid code: " + connection.value.getResponseCode() + "\nfor " + url);
+            int code = connection.value.getResponseCode();
+            connection.value.disconnect();
+            throw new IOException("Invalid code: " + code + "\nfor " + url);
         }
     }
 

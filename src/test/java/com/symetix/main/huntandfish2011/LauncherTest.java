@@ -114,7 +114,10 @@ public class LauncherTest extends Screens {
     @Test
     public void readMarksOfItemsGoneFromTheFeedAreDropped() throws Exception {
         Phone.boot();
-        AlreadyReadItem marks = new AlreadyReadItem(org.robolectric.RuntimeEnvironment.getApplication());
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        // a damaged marks file is started again
+        Files.write(new File(app.getExternalFilesDir(null), app.getString(R.string.already_read_filename)).toPath(), "{\"read\": [".getBytes());
+        AlreadyReadItem marks = new AlreadyReadItem(app);
         marks.addNews("New hall for boat makers");
         marks.addNews("An item no longer in the feed");
         marks.addNews("Free shuttle from the station");

@@ -97,6 +97,13 @@ public class PackRulesTest extends Screens {
         zip.createNewFile();
         zip.setLastModified(1700000);
         assertEquals(1700000, PackUtils.getcurrenttimestamp("Xen"));
+
+        // a stored version that is not a number counts as none, so the bundled data is copied again
+        File stored = new File(DataSettings.getMainDir() + "/registration/registration.version");
+        Files.write(stored.toPath(), new byte[0]);
+        assertEquals(0L, (long) PackUtils.copyVersionedFromAssets(RuntimeEnvironment.getApplication().getAssets(), "registration.zip",
+                "registration.version", DataSettings.getMainDir() + "/registration", true, -1L).key);
+        assertEquals("1", new String(Files.readAllBytes(stored.toPath())).trim());
     }
 
     @Test

@@ -101,6 +101,8 @@ public class MainActivity extends AppCompatActivity implements IDownloadPackDial
     private long onResumeTime = 0;
     private AtomicInteger randomV = new AtomicInteger(-1);
     private Boolean checksRunned = false;
+    // checksRunned is reassigned, so the check scheduling locks on this object instead.
+    private final Object checksLock = new Object();
     ScanFragment scFrag = null;
 
     private class InitLocAsyncTask extends AsyncTask<String, Integer, Integer> {
@@ -219,8 +221,12 @@ public class MainActivity extends AppCompatActivity implements IDownloadPackDial
             String data = "";
             String line;
 
-            while ((line = br.readLine()) != null) {
-                data += line;
+            try {
+                while ((line = br.readLine()) != null) {
+                    data += line;
+                }
+            } finally {
+                br.close();
             }
             settings = new LocationSettings(data);
             Log.d("MY", "SETTINGS RELOADED");
@@ -407,7 +413,9 @@ public class MainActivity extends AppCompatActivity implements IDownloadPackDial
         SplashFragment splashFrag = new SplashFragment();
 
         Bundle params = new Bundle();
-        params.putString("ARG_SPLASH", currentCustomsDir() + updates_map.get(SPLASH_NAME).key);
+        synchronized (updates_map) {
+            params.putString("ARG_SPLASH", currentCustomsDir() + updates_map.get(SPLASH_NAME).key);
+        }
         splashFrag.setArguments(params);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -420,11 +428,15 @@ public class MainActivity extends AppCompatActivity implements IDownloadPackDial
     }
 
     public static String getBackgroundMainF() {
-        return currentCustomsDir() + updates_map.get(BACKGROUND_MAIN_NAME).key;
+        synchronized (updates_map) {
+            return currentCustomsDir() + updates_map.get(BACKGROUND_MAIN_NAME).key;
+        }
     }
 
     public static String getBackgroundF() {
-        return currentCustomsDir() + updates_map.get(BACKGROUND_NAME).key;
+        synchronized (updates_map) {
+            return currentCustomsDir() + updates_map.get(BACKGROUND_NAME).key;
+        }
     }
 
     public static Map<String, String> getIconsF() {
@@ -453,7 +465,9 @@ public class MainActivity extends AppCompatActivity implements IDownloadPackDial
 
         for (File file : root.listFiles()) {
             if (file.getName().startsWith(SPLASH_NAME)) {
-                updates_map.put(SPLASH_NAME, new Pair<String, Long>(file.getName(), file.lastModified()));
+                synchronized (updates_map) {
+                    updates_map.put(SPLASH_NAME, new Pair<String, Long>(file.getName(), file.lastModified()));
+                }
             }
         }
 
@@ -702,11 +716,14 @@ public class MainActivity extends AppCompatActivity implements IDownloadPackDial
 
     private void runChecks(String locid, long next_time) {
         Log.d("MY", "runChecks: " + checksRunned);
-        synchronized (checksRunned) {
+        synchronized (checksLock) {
             if (checksRunned)
                 return;
 
             checksRunned = true;
+            // The previous timer's one check has run; it is cancelled so its thread ends.
+            if (checkUpdateTimer != null)
+                checkUpdateTimer.cancel();
             checkUpdateTimer = new Timer();
             Log.d("MY", "runChecks next: " + next_time);
             if (next_time == 0)
@@ -1107,7 +1124,7 @@ public class MainActivity extends AppCompatActivity implements IDownloadPackDial
 
         public void run() {
             Log.d("MY", "RECHECK");
-            synchronized (checksRunned) {
+            synchronized (checksLock) {
                 checksRunned = false;
                 String run_params = checkUpdateList();
                 Log.d("MY", "RECHECK WITH PARAMS");
@@ -1128,6 +1145,7 @@ public class MainActivity extends AppCompatActivity implements IDownloadPackDial
                               Map<String, String> parameters,
                               Map<String, String> files) {
             String answer = "";
+            Response.Status status = Response.Status.OK;
 
             Log.d(TAG, "server request " + uri + " : " + method);
 
@@ -1161,8 +1179,9 @@ public class MainActivity extends AppCompatActivity implements IDownloadPackDial
                 }
             } catch (IOException e) {
                 Log.w("Httpd", e.toString());
+                status = Response.Status.NOT_FOUND;
             }
-            Response response = newFixedLengthResponse(Response.Status.OK, "text/html", answer);
+            Response response = newFixedLengthResponse(status, "text/html", answer);
             response.addHeader("Access-Control-Allow-Origin", "*");
             return response;
         }

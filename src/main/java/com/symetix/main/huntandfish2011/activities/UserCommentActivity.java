@@ -16,14 +16,18 @@ import com.symetix.neoapplib.barcode.Comment;
  * Shows one comment. Requires Serializable "comment" and "barcode" extras.
  */
 public class UserCommentActivity extends Activity {
+
+	// Kept in fields so that an edit returned in onActivityResult reaches the next edit.
+	private Comment comment;
+	private Barcode barcode;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_usercomment);
 		
-		final Comment comment = (Comment) getIntent().getExtras().getSerializable("comment");
-		final Barcode barcode = (Barcode) getIntent().getExtras().getSerializable("barcode");
+		comment = (Comment) getIntent().getExtras().getSerializable("comment");
+		barcode = (Barcode) getIntent().getExtras().getSerializable("barcode");
 		
 		TextView commentatorTextView = (TextView) findViewById(R.id.text_user_name);
 		commentatorTextView.setText(comment.getCommentator());
@@ -82,7 +86,8 @@ public class UserCommentActivity extends Activity {
 		if (resultCode == RESULT_OK) {
 			// Only RESULT_OK carries data. A back press from the edit screen returns
 			// RESULT_CANCELED with null data.
-			Comment comment = (Comment) data.getExtras().getSerializable("comment");
+			comment = (Comment) data.getExtras().getSerializable("comment");
+			barcode.setComment(comment.getComment());
 			
 			TextView commentatorTextView = (TextView) findViewById(R.id.text_user_name);
 			commentatorTextView.setText(comment.getCommentator());

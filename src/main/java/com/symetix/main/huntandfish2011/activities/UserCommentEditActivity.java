@@ -38,9 +38,9 @@ public class UserCommentEditActivity extends Activity {
 				Profile.upsertLead(barcode.getBarcode(), null, barcode.getComment());
 				
 				Intent intent = new Intent();
-				// The caller reads only this extra. It holds the new text with an empty
+				// The caller reads only this extra. It holds the new text with the comment's
 				// commentator.
-				intent.putExtra("comment", new Comment("", barcode.getComment(), true));
+				intent.putExtra("comment", new Comment(comment.getCommentator(), barcode.getComment(), true));
 				setResult(RESULT_OK, intent);
 				finish();
 			}

@@ -29,9 +29,9 @@ public class IconCheckbox extends CheckBox {
 		String iconName = null;
 		int checkedColor = 0;
 		int uncheckedColor = 0;
-		// Needs attrs from XML, and attribute names are matched without their namespace. A missing
-		// color attribute leaves that color at 0.
-		for (int i = 0; i < attrs.getAttributeCount(); i++) {
+		// Attribute names are matched without their namespace. A missing color attribute leaves
+		// that color at 0; a checkbox built in code has no attributes and keeps its default button.
+		for (int i = 0; attrs != null && i < attrs.getAttributeCount(); i++) {
 			String attrName = attrs.getAttributeName(i);
 			switch (attrName) {
 			case "fa_icon":
@@ -47,7 +47,10 @@ public class IconCheckbox extends CheckBox {
 				break;
 			}
 		}
+		typedArray.recycle();
 		Log.d("IconCheckbox", "IconCheckbox2");
+		if (iconName == null)
+			return;
 		// add the checked state to the state list
 		StateListDrawable slDrawable = new StateListDrawable();
 		slDrawable.addState(new int[] { android.R.attr.state_checked },

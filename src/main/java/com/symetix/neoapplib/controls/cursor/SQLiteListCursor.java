@@ -82,6 +82,10 @@ public class SQLiteListCursor implements IListCursor {
         if(res) {
             cursor = position;
             currentRaw = listcursor.get(cursor);
+        } else {
+            // A failed move still leaves SQLite before the first or after the last row, e.g. -1
+            // resets it; the index follows so that moveToNext stays in step.
+            cursor = sqlitecursor.getPosition();
         }
 
         return res;

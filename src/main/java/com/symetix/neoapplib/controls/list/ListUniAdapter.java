@@ -273,7 +273,9 @@ public class ListUniAdapter extends BaseAdapter implements IUniFilterListener {
                     has_next_items = true;
                 }
             }else{
-                r++;
+                // While filtering, a separator is listed only with matching items after it;
+                // without a filter every row is listed.
+                if (has_next_items || str_filter.length() <= 1) r++;
                 match[i] = has_next_items;
                 has_next_items = false;
             }
@@ -438,7 +440,8 @@ public class ListUniAdapter extends BaseAdapter implements IUniFilterListener {
                 view.setTag(holder);
             }
 
-            int rawPosition = myposition(position);
+            // The expander row past cnt has no cursor row.
+            int rawPosition = position < cnt ? myposition(position) : position;
             Log.d("MY","CNT: "+this.cnt+" "+position);
             // Positions at or past cnt are the single extra expander row added by getCount. Both
             // parts are hidden and only the expander is shown.
@@ -454,7 +457,10 @@ public class ListUniAdapter extends BaseAdapter implements IUniFilterListener {
                 r += offs;
                 if (holder.views.size() > r) holder.views.get(r) .setVisibility(View.GONE);
                 r += 1;
-                if (holder.views.size() > r) holder.views.get(r) .setVisibility(View.GONE); r += 1;
+                // Only a separated adapter has a second part before the expander.
+                if (this.uni_params.length > 1) {
+                    if (holder.views.size() > r) holder.views.get(r) .setVisibility(View.GONE); r += 1;
+                }
                 if (expanderid != 0) {
                     if (holder.views.size() > r) holder.views.get(r).setVisibility(View.VISIBLE);
                 }
@@ -633,13 +639,14 @@ public class ListUniAdapter extends BaseAdapter implements IUniFilterListener {
                             }
                         }
 
-                        myposition(position - 1);
+                        myposition(position);
                         par.backgroundResourceSetter.
                                 setBackground(v, position == 0,
                                         position + 1 >= cnt, above_is_sep, below_is_sep);
                     }
                     if (expanderid != 0) {
-                        holder.views.get(ln + offs + 2).setVisibility(View.GONE);
+                        // The expander follows the item part, and the separator part when there is one.
+                        holder.views.get(ln + offs + (separated ? 2 : 1)).setVisibility(View.GONE);
                     }
                 }
             }
@@ -655,8 +662,11 @@ public class ListUniAdapter extends BaseAdapter implements IUniFilterListener {
      * Separator rows and the extra expander row cannot be selected.
      */
     public boolean isEnabled(int i) {
-        if (to_expand && i >= is_sep.length) return false;
-        return !is_sep[i];
+        synchronized (this) {
+            // i is a list position; while filtering it maps to another cursor row.
+            if (to_expand && i >= cnt) return false;
+            return !is_sep[myposition(i)];
+        }
     }
 
     public Object getItem(int i) {
@@ -792,10 +802,13 @@ public class ListUniAdapter extends BaseAdapter implements IUniFilterListener {
                 IListCursor tempcursor = filter.queryWithCursor(cnt -  sep_cnt.size(), last);
                 tempcursor.moveToFirst();
                 if (tempcursor instanceof InMemListCursor) {
-                    ((InMemListCursor) cursor).appendList(((InMemListCursor) tempcursor).getInMemList());
-                    total = filter.getTotal();
-                    cnt = mycount();
-                    to_expand = shouldExpand();
+                    // Under the adapter's lock, as getView and getCount read these.
+                    synchronized (ListUniAdapter.this) {
+                        ((InMemListCursor) cursor).appendList(((InMemListCursor) tempcursor).getInMemList());
+                        total = filter.getTotal();
+                        cnt = mycount();
+                        to_expand = shouldExpand();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();

@@ -90,7 +90,9 @@ public final class  Setter {
         try {
             d = parser_SDF.parse(input);
         } catch (ParseException e) {
+            // As in STRING_TO_CUTE_DATE, text that is not a date is returned as it is.
             e.printStackTrace();
+            return input;
         }
 
         DateFormatSymbols symbols = new DateFormatSymbols(Locale.getDefault());
@@ -151,8 +153,8 @@ public final class  Setter {
                 break;
             }
             case STRING_TO_CUTE_DATE: {
-                // A value that fails to parse is shown as raw text, and an empty one hides the
-                // view.
+                // A value that fails to parse is shown as raw text, and an empty or null one hides
+                // the view.
                 SimpleDateFormat parser_SDF = new SimpleDateFormat( "yyyy-MM-dd" );
                 Date d = null;
                 try {
@@ -164,7 +166,7 @@ public final class  Setter {
                     SimpleDateFormat formatter = new SimpleDateFormat("EEEEE, d MMMM", symbols);
                     view.setVisibility( View.VISIBLE );
                     ((TextView) view).setText( formatter.format( d ) );
-                } catch (ParseException e) {
+                } catch (ParseException | NullPointerException e) {
                     e.printStackTrace();
                     if( value == null || value.length() == 0 )
                         view.setVisibility( View.GONE );

@@ -29,6 +29,7 @@ import host.Phone;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -192,5 +193,7 @@ public class LocationTest extends Screens {
             assertEquals(new String(Files.readAllBytes(new File(DataSettings.getMainDir() + "/registration/badge.html").toPath())), page);
             assertTrue(page.contains("<h2 id=\"badge-name\"></h2>\n"));
         }
+        HttpURLConnection missing = (HttpURLConnection) new URL("http://127.0.0.1:8080/regtempl/missing.html").openConnection();
+        assertEquals(404, missing.getResponseCode());
     }
 }

@@ -113,20 +113,18 @@ public class ScheduleQueryGenerator implements IUniFilterQueryGenerator {
                     "ON (ev_dates.ev_id = t.ev_id)" +
                     " " + where + " ";
             // A positive limit with a negative skip starts from 0, so the limit is still added.
-            // With a negative skip and no positive limit, neither clause is added.
+            // With a negative skip and no positive limit, neither clause is added. Without a
+            // positive limit, LIMIT -1 lets the OFFSET stand alone.
             if(limit > 0 && skip < 0) {
                 skip = 0;
             }
+            String page = "";
             if(skip > -1) {
-                query += "SKIP " + skip + " ";
-
-                if(limit > 0) {
-                    query += "LIMIT " + limit + " ";
-                }
+                page = "LIMIT " + (limit > 0 ? limit : -1) + " OFFSET " + skip + " ";
             }
             // Grouping by id merges the rows an event gets from several pavilions. GROUP_CONCAT
             // joins their pavilion ids into one pav_id.
-            query += "ORDER BY day, sort2) GROUP BY id";
+            query += "ORDER BY day, sort2 " + page + ") GROUP BY id";
 
             Log.d("EVENT", "EVENT DAY FILTER: " + day_filter);
             // With a day filter, three separator rows (_sep 0) are added for that day. Their sort2

@@ -286,8 +286,9 @@ public class CabinetFragment extends ModuleFragment {
                     progress.setAlpha(0f);
                     progress.setVisibility(View.VISIBLE);
                     // The animator is kept so that later non-logging states know a fade-out is
-                    // needed.
-                    progressFadeAnimation = progress.animate().alpha(1f).setDuration(300);
+                    // needed. The view's animator is shared, so the fade-out's hiding listener is
+                    // dropped first.
+                    progressFadeAnimation = progress.animate().setListener(null).alpha(1f).setDuration(300);
 
                     ((TextView) view.findViewById(R.id.login_error_msg)).setText("");
 

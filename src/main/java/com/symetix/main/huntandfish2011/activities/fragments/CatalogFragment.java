@@ -297,8 +297,8 @@ public class CatalogFragment extends ModuleFragment {
         listView.addHeaderView(listViewHeader);
 
 
-        // -1 selects all filter values.
-        setCatalogId(-1);
+        // -1 selects all filter values at the root; a rebuilt view inside a category keeps it.
+        setCatalogId(mIdStack.size() > 1 ? mIdStack.peek() : -1);
 
         listView.setAdapter(catalog_adapter);
         listView.setOnItemClickListener(new ItemClickListener());

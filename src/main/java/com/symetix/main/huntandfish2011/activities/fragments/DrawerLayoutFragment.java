@@ -83,8 +83,8 @@ public class DrawerLayoutFragment extends Fragment implements Stacker{
      * Used as the tag of the root fragment.
      */
     private String screenName = ABOUT_SCREEN;
-    private static DrawerLayout drawerLayout;
-    private static ActionBarDrawerToggle drawerToggle;
+    private DrawerLayout drawerLayout;
+    private ActionBarDrawerToggle drawerToggle;
     private ModuleFragment moduleFrag = null;
     /**
      * Counts stacked screens above the current module root; 0 means the root is showing.
@@ -105,7 +105,7 @@ public class DrawerLayoutFragment extends Fragment implements Stacker{
 
     public void unlockDrawer() {
         if( drawerLayout != null ) {
-            drawerLayout.setEnabled(false);
+            drawerLayout.setEnabled(true);
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
     }
@@ -224,7 +224,7 @@ public class DrawerLayoutFragment extends Fragment implements Stacker{
     }
 
 
-    private static ActionBar ab;
+    private ActionBar ab;
     private static String navTitle;
     /**
      * Only the positive button acts and opens the cabinet; the negative button just lets the
@@ -479,10 +479,11 @@ public class DrawerLayoutFragment extends Fragment implements Stacker{
         drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Pops one entry and then runs backPressed so the counter and the toolbar icon
-                // stay in step with the fragment manager.
-                getActivity().getSupportFragmentManager().popBackStack();
-                backPressed();
+                // Runs backPressed first, as the back key does, and pops one entry only when the
+                // visible screen did not handle it, so the counter and the toolbar icon stay in
+                // step with the fragment manager.
+                if (!backPressed())
+                    getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -520,9 +521,10 @@ public class DrawerLayoutFragment extends Fragment implements Stacker{
                 DataSettings.setBrandZoneHeight(aboutButton.getHeight());
 
                 try {
-                    // Removed after the first pass so the brand zone size is stored once; the
-                    // catch covers an observer that is no longer alive, which throws.
-                    observer.removeGlobalOnLayoutListener(this);
+                    // Removed after the first pass so the brand zone size is stored once, from
+                    // the view's current observer, as the one taken before attachment is no
+                    // longer alive.
+                    aboutButton.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } catch (Exception e) {
 
                 }

@@ -115,6 +115,7 @@ public class InfoFragment extends ModuleFragment {
             ll.addView(ll_item);
             fcat = categories.moveToNext();
         }
+        categories.close();
 
         v.findViewById(R.id.about_forum_expo).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -310,6 +310,13 @@ public class MapFragment extends ModuleFragment implements IMapIniter {
 			}
 		});
 
+		// The list's cursor is closed once the dialog is gone, whether a company was picked or not.
+		builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				cursor.close();
+			}
+		});
 		builder.show();
 	}
 

@@ -364,6 +364,8 @@ public class OldCabinetFragment extends StackableFragment implements SynchListen
         @Override
         protected void onPostExecute(final Boolean success) {
             Log.d("ASYNCTASK", "UserLogoutTask stop");
+            // The rows follow the login state, so the list is rebuilt for the logged-out user.
+            refresh();
         }
 
         @Override

@@ -96,11 +96,12 @@ public class UserFragment  extends StackableFragment implements SynchListener {
     @Override
     public void finishedSynch() {
         // View updates are posted to the UI thread because this callback is not assumed to arrive
-        // on it.
+        // on it. The record is reloaded, as the synch may have changed it in the database.
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (barcode != null) {
+                    barcode = Profile.barcodeDbHelper.getByBarcode(barcode.getBarcode(), Profile.getActiveScanZone());
                     updateBarcodeData(barcode);
                 }
             }

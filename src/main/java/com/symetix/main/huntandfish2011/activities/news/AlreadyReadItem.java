@@ -41,6 +41,8 @@ public class AlreadyReadItem {
         try {
             isExist();
             JSONObject obj = readJSON(context.getResources().getString(R.string.already_read_filename));//read back from a file
+            // An unreadable file starts again from the empty structure.
+            if (obj == null) obj = new JSONObject().put("read", new JSONArray());
             JSONArray news = obj.getJSONArray("read");
             JSONObject entryObj = new JSONObject();
             entryObj.put("title", entry);
@@ -112,9 +114,12 @@ public class AlreadyReadItem {
         try {
             String filePath = context.getExternalFilesDir(null) + "/" + filename;
             FileWriter file = new FileWriter(filePath);
-            file.write(obj.toString());
-            file.flush();
-            file.close();
+            try {
+                file.write(obj.toString());
+                file.flush();
+            } finally {
+                file.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -96,7 +96,6 @@ public class RssItem implements Parcelable{
             String url = "http://login.example/user_mgt/login?email=user@mail.example&pass=PASSWORD_PLACEHOLDER";
             HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection();
             Map<String, List<String>> headerFields = connection.getHeaderFields();
-            cookieList = headerFields.get("Set-Cookie");
             for (String headerName : headerFields.keySet()) {
                 if ("Set-Cookie".equalsIgnoreCase(headerName)) {
                     for (String header : headerFields.get(headerName)) {
@@ -149,7 +148,8 @@ public class RssItem implements Parcelable{
                     Date date = new Date(pubDate.getFirstChild().getNodeValue());
                     String l = link.getFirstChild().getNodeValue();
                     String c;
-                    if(content.getFirstChild()!=null)
+                    // An item without full content shows its title instead.
+                    if(content != null && content.getFirstChild()!=null)
                         c = content.getFirstChild().getNodeValue();
                     else
                         c = title.getFirstChild().getNodeValue();

@@ -65,6 +65,6 @@ public class FavoritesFragmentPagerAdapter extends FragmentPagerAdapter {
     	   SpannableString sb = new SpannableString("   "+tabTitles[position]);
     	   ImageSpan ims = new ImageSpan(image, ImageSpan.ALIGN_BOTTOM);
     	   sb.setSpan(ims, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-           return tabTitles[position];
+           return sb;
        }
    }

@@ -250,6 +250,8 @@ public class PageFragmentExpos extends Fragment {
 	public void onPause() {
 		Log.d("DEBUG", "OnPause of expo fragment");
 		super.onPause();
-		this.expos_adapter.cancel();
+		// The adapter is missing when onCreateView returned early.
+		if (this.expos_adapter != null)
+			this.expos_adapter.cancel();
 	}
 }

@@ -54,6 +54,11 @@ public class QueryRulesTest extends Screens {
         assertEquals("Утром|Hunting dogs show|Днем|Вечером|Closing talk", rows(schedule, 4));
         assertEquals("-1|11:00 - 12:00|-1|-1|18:00 - 19:00", rows(schedule, 3));
         assertEquals("-1|-16744448|-1|-1|-65536", rows(schedule, 12).replace("32768", "-16744448").replace("16711680", "-65536"));
+        // a page of the schedule: skip one event, take one
+        ScheduleQueryGenerator paged = new ScheduleQueryGenerator();
+        String all = rows(paged.getQuery(new ArrayList<>(), DBRequestType.DB, -1, -1).key, 4);
+        String one = rows(paged.getQuery(new ArrayList<>(), DBRequestType.DB, 1, 1).key, 4);
+        assertTrue(!one.isEmpty() && !one.contains("|") && all.contains(one));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.graphics.Typeface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -102,8 +103,10 @@ public class MapTest extends Screens {
         AlertDialog choice = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(choice.isShowing());
         assertEquals(2, choice.getListView().getAdapter().getCount());
+        CursorAdapter companies = (CursorAdapter) choice.getListView().getAdapter();
         shadowOf(choice.getListView()).performItemClick(1);
         assertEquals(html("11.html"), pageOf(loc));
+        assertTrue(Phone.waitFor(() -> companies.getCursor().isClosed(), 5000));
 
         loc.onBackPressed();
         Phone.pass(500);

@@ -13,6 +13,8 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CheckBox;
@@ -22,12 +24,15 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.tabs.TabLayout;
+
 import com.symetix.main.huntandfish2011.R;
 import com.symetix.main.huntandfish2011.Screens;
 import com.symetix.main.huntandfish2011.activities.MainActivity;
 import com.symetix.main.huntandfish2011.activities.tabs.CabinetCatalogFragment;
 import com.symetix.main.huntandfish2011.activities.tabs.CabinetScheduleFragment;
 import com.symetix.main.huntandfish2011.activities.tabs.CabinetSpeakersFragment;
+import com.symetix.main.huntandfish2011.util_views.IconCheckbox;
 import com.symetix.neoapplib.db.BarcodeDatabaseHelper;
 import com.symetix.neomapplib.data.MapManager;
 import com.symetix.neoprofilelib.FavoriteType;
@@ -43,6 +48,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.StubServer;
@@ -120,6 +126,12 @@ public class PagesTest extends Screens {
         loc.onBackPressed();
         Phone.pass(500);
         assertEquals(html("10.html"), shadowOf(web(loc)).getLastLoadedUrl());
+        // a pavilion link without a name, and a link that no app opens, leave the page as it is
+        tap(loc, "file:///local_pavilion/");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        tap(loc, "market://details?id=org.example.rods");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        assertEquals(html("10.html"), pageOf(loc));
         tap(loc, links("10.html").get(3));
         assertTrue(content(loc) instanceof MapFragment);
         assertEquals(100, MapManager.getInstance(null).getParameter("showOnMapId"));
@@ -154,6 +166,10 @@ public class PagesTest extends Screens {
         Profile.addToFavorites(10, FavoriteType.COMPANY);
         Profile.addToFavorites(12, FavoriteType.COMPANY);
         FavoritesFragment favourites = (FavoritesFragment) module(loc, 5);
+        CharSequence firstTab = ((TabLayout) favourites.getView().findViewById(R.id.cabinet_tabs)).getTabAt(0).getText();
+        assertEquals(1, ((Spanned) firstTab).getSpans(0, firstTab.length(), ImageSpan.class).length);
+        // the star built in code, with no attributes, keeps the plain checkbox button
+        new IconCheckbox(loc);
         Fragment events = null, speakers = null, companies = null;
         for (Fragment f : favourites.getChildFragmentManager().getFragments()) {
             if (f instanceof CabinetScheduleFragment) events = f;

@@ -69,7 +69,7 @@ public class ScanTest extends Screens {
 
         AlertDialog dialog = scan("4600001000035");
         WebView code = dialog.findViewById(R.id.code_confirmation_dialog_WebViewCode);
-        assertTrue(shadowOf(code).getLastLoadData().data.contains("4600001000035"));
+        assertTrue(shadowOf(code).getLastLoadDataWithBaseURL().data.contains("4600001000035"));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Phone.pass(500);
 

@@ -86,10 +86,10 @@ public class CodeConfirmationDialog extends TransparentDialog implements
 		setButton(BUTTON_NEGATIVE, "Cancel", this);
 
 		// Html.toHtml escapes markup characters, so the code text renders literally inside the
-		// black font wrapper.
+		// black font wrapper. Loaded as plain data, so '%' and '#' in the code stay as they are.
 		SpannableString spannedCode = new SpannableString(code.toString());
 		CharSequence charSeqCode = Html.toHtml(spannedCode);
-		wvCode.loadData("<font color=\"black\">" + charSeqCode + "</font>", "text/html", "utf8");
+		wvCode.loadDataWithBaseURL(null, "<font color=\"black\">" + charSeqCode + "</font>", "text/html", "utf-8", null);
 	}
 
 	@Override
