@@ -125,9 +125,9 @@ public abstract class MainActivityTemplate extends AppCompatActivity implements
 	}
 
 	/**
-	 * Retries every 4000 ms until DataSettings.init() succeeds or the activity is destroyed. Meanwhile the splash
-	 * and the disk-permission notice stay visible, and initApplication() runs only once init
-	 * passes.
+	 * Retries every 4000 ms until DataSettings.init() succeeds or the activity is destroyed.
+	 * Meanwhile the splash and the disk-permission notice stay visible, and initApplication() runs
+	 * only once init passes.
 	 */
 	private void reinitDataSettings() {
 		if (!DataSettings.init(this)){

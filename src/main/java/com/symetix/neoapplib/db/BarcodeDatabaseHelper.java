@@ -192,7 +192,8 @@ public class BarcodeDatabaseHelper {
             SQLiteCursor cursor = dbHelper.select("SELECT time FROM leads WHERE synched <> 0 AND zone = " + zone + " ORDER BY time DESC, id LIMIT 1");
             long latest = cursor.moveToFirst() ? cursor.getLong(0) : 0;
             cursor.close();
-            if (latest != 0) { Log.d("MY", "GOT: " + latest); return latest; }
+            Log.d("MY", "GOT: " + latest);
+            return latest;
         } else {
             long time = 0;
             for (Barcode barcode : getAllSynched(zone)) {
@@ -202,7 +203,6 @@ public class BarcodeDatabaseHelper {
             }
             return time;
         }
-        return 0;
     }
 
     /**
