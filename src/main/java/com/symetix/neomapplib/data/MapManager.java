@@ -93,7 +93,7 @@ public final class MapManager {
 
     /**
      * A non-numeric id is ignored. Several matches open the list, and the cursor stays open for
-     * it. A single match opens the info, then the cursor is closed.
+     * it. A single match opens the info, then the cursor is closed; so is an empty one.
      */
     static public synchronized void bubbleClicked(final String dest_id) {
         try {
@@ -105,6 +105,8 @@ public final class MapManager {
                 caller.openMapPoisList(res);
             } else if (res.getCount() > 0) {
                 caller.openPoiInfo(res);
+                res.close();
+            } else {
                 res.close();
             }
         } catch (NumberFormatException e) {
