@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.util.Log;
 
 import com.google.android.gcm.GCMBaseIntentService;
@@ -19,7 +20,7 @@ public class GCMIntentService extends GCMBaseIntentService {
    public static final String PUSH_CHANNEL_ID = "push_channel";
 
    public GCMIntentService() {
-      super("YOUR_GCM_SENDER_ID");
+      super(MainActivityTemplate.SENDER_ID);
       Log.d("GCM", "GCMIntentService init");
    }
 
@@ -30,10 +31,10 @@ public class GCMIntentService extends GCMBaseIntentService {
    protected void onMessage(Context context, Intent intent) {
       String message = intent.getStringExtra("message");
       Log.d("GCM", "GOT MESSAGE: " + message);
-      Iterator iterator = intent.getExtras().keySet().iterator();
+      Iterator<String> iterator = intent.getExtras().keySet().iterator();
 
       while(iterator.hasNext()) {
-         Log.d("GCM", "GOT MESSAGE, key: " + (String)iterator.next());
+         Log.d("GCM", "GOT MESSAGE, key: " + iterator.next());
       }
 
       try {
@@ -80,7 +81,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             // notification instead of adding another.
             Notification.Builder builder = new Notification.Builder(MainActivityTemplate.currentActivity != null ? MainActivityTemplate.currentActivity : this);
             NotificationManager manager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
-            if(android.os.Build.VERSION.SDK_INT >= 26) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                manager.createNotificationChannel(new NotificationChannel(PUSH_CHANNEL_ID, getText(R.string.pushmessage), NotificationManager.IMPORTANCE_DEFAULT));
                builder.setChannelId(PUSH_CHANNEL_ID);
             }

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.util.Log;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.symetix.main.huntandfish2011.activities.MainActivity;
@@ -26,12 +27,12 @@ import org.json.JSONObject;
 public class AdsSpinner {
    private static final long AD_SHOW_TIME = 5000L;
    private static ImageView adView;
-   private static List<AdsSpinner.AdInfo> ads;
+   private static List<AdInfo> ads;
    private static Activity context;
-   private static AdsSpinner.AdInfo curAd;
+   private static AdInfo curAd;
    private static int currentAd;
    private static boolean running;
-   private static AdsSpinner.AdsSpinThread thread;
+   private static AdsSpinThread thread;
 
    public static void activateAd() {
       Log.d("MY", "ACTIVATE AD " + curAd);
@@ -43,13 +44,12 @@ public class AdsSpinner {
             href = "http://" + href;
          }
 
-         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(href));
+         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(href));
          context.startActivity(intent);
 
          try {
             (new JSONObject()).put("url", href);
          } catch (JSONException e) {
-            ;
          }
       }
 
@@ -61,17 +61,16 @@ public class AdsSpinner {
          try {
             thread.join();
          } catch (InterruptedException e) {
-            ;
          }
       }
       ads = new ArrayList<>();
       // Column indexes 0 to 3 must follow the SELECT order in SelectAds; rows come sorted by
       // position.
-      SQLiteCursor cursor = Profile.myDbHelper.select(new AdsSpinner.SelectAds());
+      SQLiteCursor cursor = Profile.myDbHelper.select(new SelectAds());
       // An empty result leaves ads empty, but the thread is still started.
       if(cursor.moveToFirst()) {
          while(true) {
-            AdsSpinner.AdInfo info = new AdsSpinner.AdInfo();
+            AdInfo info = new AdInfo();
             info.image_file = cursor.getString(0);
             info.company_id = cursor.getLong(1);
             info.event_id = cursor.getLong(2);
@@ -85,7 +84,7 @@ public class AdsSpinner {
       cursor.close();
 
       running = true;
-      thread = new AdsSpinner.AdsSpinThread();
+      thread = new AdsSpinThread();
       thread.start();
    }
 
@@ -118,19 +117,19 @@ public class AdsSpinner {
             // must be touched on the UI thread.
             context.runOnUiThread(new Runnable() {
                public void run() {
-                  AdsSpinner.adView.setImageBitmap(bitmap);
+                  adView.setImageBitmap(bitmap);
                }
             });
          }
       }
 
-      // Hides the banner (8 is View.GONE) when there are no ads or ads are switched off, on the UI
-      // thread, as this may run on the spinner thread.
+      // Hides the banner when there are no ads or ads are switched off, on the UI thread, as this
+      // may run on the spinner thread.
       if((ads == null || ads.size() == 0 || !MainActivity.ShowAds()) && adView != null) {
          final ImageView view = adView;
          context.runOnUiThread(new Runnable() {
             public void run() {
-               view.setVisibility(8);
+               view.setVisibility(View.GONE);
             }
          });
       }
@@ -145,25 +144,25 @@ public class AdsSpinner {
 
    private static class AdsSpinThread extends Thread {
       public void run() {
-         if(AdsSpinner.ads == null) {
-            AdsSpinner.running = false;
+         if(ads == null) {
+            running = false;
          }
 
-         AdsSpinner.currentAd = 0;
-         AdsSpinner.updateAdView();
+         currentAd = 0;
+         updateAdView();
          long lastSwitch = System.currentTimeMillis();
 
-         while(AdsSpinner.running) {
+         while(running) {
             // Polling every 100 ms means a switch lands at most about 100 ms after the 5000 ms
             // mark; the index wraps to 0 past the last ad.
-            if(System.currentTimeMillis() - lastSwitch > 5000L) {
+            if(System.currentTimeMillis() - lastSwitch > AD_SHOW_TIME) {
                lastSwitch = System.currentTimeMillis();
-               ++AdsSpinner.currentAd;
-               if(AdsSpinner.currentAd >= AdsSpinner.ads.size()) {
-                  AdsSpinner.currentAd = 0;
+               ++currentAd;
+               if(currentAd >= ads.size()) {
+                  currentAd = 0;
                }
 
-               AdsSpinner.updateAdView();
+               updateAdView();
             }
 
             try {
@@ -171,7 +170,7 @@ public class AdsSpinner {
             } catch (InterruptedException e) {
                // An interrupt ends the loop the same way stop() does; stop() takes effect within
                // one 100 ms sleep.
-               AdsSpinner.running = false;
+               running = false;
             }
          }
       }

@@ -48,31 +48,26 @@ public class AppModuleSettigns {
       try {
          this.link = json.getString("link");
       } catch (JSONException e) {
-         ;
       }
 
       try {
          this.awesome_ic = json.getString("awesome_ic");
       } catch (JSONException e) {
-         ;
       }
 
       try {
          this.type = json.getString("type");
       } catch (JSONException e) {
-         ;
       }
 
       try {
          this.venued = json.getBoolean("venued");
       } catch (JSONException e) {
-         ;
       }
 
       try {
          this.login = json.getBoolean("login");
       } catch (JSONException e) {
-         ;
       }
 
       // One bad entry discards the whole filters array instead of keeping a partial one.
@@ -100,7 +95,6 @@ public class AppModuleSettigns {
             this.menu_name.put(key, names.getString(key));
          }
       } catch (JSONException e) {
-         ;
       }
 
    }

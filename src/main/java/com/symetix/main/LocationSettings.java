@@ -37,43 +37,36 @@ public class LocationSettings {
             try {
                this.mainColor = settings.getLong("mainColor");
             } catch (JSONException e) {
-               ;
             }
 
             try {
                this.lightColor = settings.getLong("lightColor");
             } catch (JSONException e) {
-               ;
             }
 
             try {
                this.darkColor = settings.getLong("darkColor");
             } catch (JSONException e) {
-               ;
             }
 
             try {
                this.textColor = settings.getLong("textColor");
             } catch (JSONException e) {
-               ;
             }
 
             try {
                this.menuTextColor = settings.getLong("menuTextColor");
             } catch (JSONException e) {
-               ;
             }
 
             try {
                this.showAds = settings.getBoolean("showAds");
             } catch (JSONException e) {
-               ;
             }
 
             try {
                this.enablePoll = settings.getBoolean("enablePoll");
             } catch (JSONException e) {
-               ;
             }
 
             // The list is assigned before the loop, so a bad module entry leaves the modules read
@@ -85,7 +78,6 @@ public class LocationSettings {
                this.modules.add(new AppModuleSettigns(modulesArray.getJSONObject(i)));
             }
          } catch (JSONException e) {
-            ;
          }
       }
 

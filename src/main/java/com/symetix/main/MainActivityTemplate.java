@@ -166,7 +166,7 @@ public abstract class MainActivityTemplate extends AppCompatActivity implements
 		// these values.
 		HttpGetter.setCookiesHolder(Profile.getCookiesHolder());
 		Profile.context = this;
-		Profile.setSharedPreferences(getSharedPreferences("ProfilePrefs",Activity.MODE_PRIVATE));
+		Profile.setSharedPreferences(getSharedPreferences(Profile.PREFS_NAME,Activity.MODE_PRIVATE));
 		Profile.BOXAPI_CLIENT = false;
 		Profile.WITH_FULL_BASE = false;
 		Profile.WITH_FULL_SETTINGS = true;

@@ -60,15 +60,15 @@ public class TextureTextLib {
 			throw new IllegalArgumentException("assetName should have extention");
 		}
 		InputStream fontStream = assets.open(fileName);
-		File destonation;
+		File destination;
 		File destFolder = new File(fontsDir);
 		destFolder.mkdirs();
-		destonation = new File(fontsDir + fontName + ext);
-		if (!destonation.exists()) {
-			destonation.createNewFile();
+		destination = new File(fontsDir + fontName + ext);
+		if (!destination.exists()) {
+			destination.createNewFile();
 		}
 
-		OutputStream out = new FileOutputStream(destonation);
+		OutputStream out = new FileOutputStream(destination);
 		try {
 			IOUtils.copy(fontStream, out);
 		} finally {
@@ -174,8 +174,7 @@ public class TextureTextLib {
 				int height = (int) fontHeight + 4;
 
 				/* make char size a square */
-				int cellSize = 0;
-				cellSize = (size > height ? size : height);
+				int cellSize = size > height ? size : height;
 				// Cells outside 6 to 180 px are rejected. cellSize is used only for this check,
 				// while layout uses size and height.
 				if (cellSize < FONT_SIZE_MIN || cellSize > FONT_SIZE_MAX) {
@@ -241,10 +240,8 @@ public class TextureTextLib {
 					if (curX + size - 2 > textureSize) {
 						curY += height;
 						y += height;
-						curX = 0;
-						curX += 2;
-						x = 0;
-						x += 2;
+						curX = 2;
+						x = 2;
 					}
 				}
 
@@ -333,9 +330,7 @@ public class TextureTextLib {
 
 	/** write float */
 	public static final void writeFloat(float v, OutputStream out) throws IOException {
-		ByteBuffer buf = ByteBuffer.allocate(4);
-		byte[] bytes = buf.putFloat(v).array();
-		bytes = ByteBuffer.allocate(4).putFloat(v).array();
+		byte[] bytes = ByteBuffer.allocate(4).putFloat(v).array();
 		out.write(bytes);
 	}
 

@@ -22,16 +22,16 @@ import java.io.IOException;
 
 public class MapBubble {
     static DisplayMetrics metrics;
-    static Bitmap bubblepieces0 = null;
-    static Bitmap bubblepieces1 = null;
-    static Bitmap bubblepieces2 = null;
-    static Bitmap bubblepieces3 = null;
+    static Bitmap bubbleAnchor = null;
+    static Bitmap bubbleBackground = null;
+    static Bitmap bubbleLeft = null;
+    static Bitmap bubbleRight = null;
 
     static public void initBubble(final Context ctx) {
-        bubblepieces0 = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.bubble_anchor);
-        bubblepieces1 = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.bubble_background);
-        bubblepieces2 = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.bubble_left);
-        bubblepieces3 = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.bubble_right);
+        bubbleAnchor = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.bubble_anchor);
+        bubbleBackground = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.bubble_background);
+        bubbleLeft = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.bubble_left);
+        bubbleRight = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.bubble_right);
         metrics = ctx.getResources().getDisplayMetrics();
     }
 
@@ -54,17 +54,17 @@ public class MapBubble {
         paint.setColor(Color.WHITE);
 
 
-        Log.d("MY", "bubblepieces0: " + bubblepieces0.getWidth());
+        Log.d("MY", "bubbleAnchor: " + bubbleAnchor.getWidth());
         // Text size steps with the anchor width: above 82 gives 39, 63–82 gives 30, and 33–62
         // gives 22, except exactly 41, which gives 15, as do widths of 32 and below.
-        if (bubblepieces0.getWidth() > 82) {
+        if (bubbleAnchor.getWidth() > 82) {
             paint.setTextSize(39);
             Log.d("MY", "settextsize: 39");
-        } else if (bubblepieces0.getWidth() > 62) {
+        } else if (bubbleAnchor.getWidth() > 62) {
             paint.setTextSize(30);
             Log.d("MY", "settextsize: 30");
-        } else if (bubblepieces0.getWidth() > 32) {
-            if (bubblepieces0.getWidth() != 41) {
+        } else if (bubbleAnchor.getWidth() > 32) {
+            if (bubbleAnchor.getWidth() != 41) {
                 paint.setTextSize(22);
                 Log.d("MY", "settextsize: 22");
             } else {
@@ -79,9 +79,9 @@ public class MapBubble {
         final int space = (int) paint.getFontSpacing();
         // The centre is at least as wide as the anchor. Example: left 20, text 100, right 20 gives
         // 20+1+100+1+20 = 142, and a 256-wide texture.
-        final int centerpiecewidth = (textwidth < bubblepieces0.getWidth()) ? bubblepieces0.getWidth() : textwidth;
-        final int totalWidth = bubblepieces2.getWidth() + 1 + centerpiecewidth + 1 + bubblepieces3.getWidth();
-        final int totalHeight = bubblepieces0.getHeight();
+        final int centerpiecewidth = (textwidth < bubbleAnchor.getWidth()) ? bubbleAnchor.getWidth() : textwidth;
+        final int totalWidth = bubbleLeft.getWidth() + 1 + centerpiecewidth + 1 + bubbleRight.getWidth();
+        final int totalHeight = bubbleAnchor.getHeight();
         Log.d("BUBBLE", "BUBBLE DPI: " + metrics.xdpi + "x" + metrics.ydpi);
         // texture size must be a power of two
         width = roundUpPower2(totalWidth);
@@ -94,27 +94,27 @@ public class MapBubble {
         bmp.eraseColor(0);
 
         //background
-        canvas.drawBitmap(bubblepieces2, 0, 0, paint);
-        canvas.drawBitmap(bubblepieces3, totalWidth - bubblepieces3.getWidth(), 0, paint);
-        canvas.drawBitmap(bubblepieces0, (totalWidth - bubblepieces0.getWidth()) / 2, 0, paint);
+        canvas.drawBitmap(bubbleLeft, 0, 0, paint);
+        canvas.drawBitmap(bubbleRight, totalWidth - bubbleRight.getWidth(), 0, paint);
+        canvas.drawBitmap(bubbleAnchor, (totalWidth - bubbleAnchor.getWidth()) / 2, 0, paint);
         // Fills the gaps between the side pieces and the anchor one pixel column at a time.
-        for (int i = bubblepieces2.getWidth(); i < (totalWidth - bubblepieces0.getWidth()) / 2; i++) {
-            canvas.drawBitmap(bubblepieces1, i, 0, paint);
+        for (int i = bubbleLeft.getWidth(); i < (totalWidth - bubbleAnchor.getWidth()) / 2; i++) {
+            canvas.drawBitmap(bubbleBackground, i, 0, paint);
         }
-        for (int i = (totalWidth - bubblepieces0.getWidth()) / 2 + bubblepieces0.getWidth(); i < totalWidth - bubblepieces3.getWidth(); i++) {
-            canvas.drawBitmap(bubblepieces1, i, 0, paint);
+        for (int i = (totalWidth - bubbleAnchor.getWidth()) / 2 + bubbleAnchor.getWidth(); i < totalWidth - bubbleRight.getWidth(); i++) {
+            canvas.drawBitmap(bubbleBackground, i, 0, paint);
         }
 
         // black shadow one pixel off, then the white label on top
         paint.setColor(Color.BLACK);
-        canvas.drawText(label, 0 + bubblepieces3.getWidth() + 1 + 1, (((bubblepieces3.getHeight() * 45) / 57) - (int) paint.getTextSize() - 10) / 2 + space + 1, paint);
+        canvas.drawText(label, 0 + bubbleRight.getWidth() + 1 + 1, (((bubbleRight.getHeight() * 45) / 57) - (int) paint.getTextSize() - 10) / 2 + space + 1, paint);
         paint.setColor(Color.WHITE);
         Log.d("BUBBLE", "BUBBLE TEXT SIZE: " + paint.getTextSize());
-        canvas.drawText(label, 0 + bubblepieces3.getWidth() + 1, (((bubblepieces3.getHeight() * 45) / 57) - (int) paint.getTextSize() - 10) / 2 + space, paint);
+        canvas.drawText(label, 0 + bubbleRight.getWidth() + 1, (((bubbleRight.getHeight() * 45) / 57) - (int) paint.getTextSize() - 10) / 2 + space, paint);
 
-        final String pini = DataSettings.getTempDir() + "bubble-dest" + dest + ".png";
+        final String bubblePath = DataSettings.getTempDir() + "bubble-dest" + dest + ".png";
         try {
-            final FileOutputStream out = new FileOutputStream(pini);
+            final FileOutputStream out = new FileOutputStream(bubblePath);
             // PNG is lossless, so the quality argument has no effect. A write failure is only
             // printed, and the sprite is still added with this path.
             bmp.compress(Bitmap.CompressFormat.PNG, 1, out);
@@ -123,7 +123,7 @@ public class MapBubble {
             e.printStackTrace();
         }
         bmp.recycle();
-        addSprite(layer, "bubble-dest" + dest, pini, texHandle, width, height, totalWidth, totalHeight, offsetX, offsetY);
+        addSprite(layer, "bubble-dest" + dest, bubblePath, texHandle, width, height, totalWidth, totalHeight, offsetX, offsetY);
     }
 
     /**
