@@ -144,13 +144,13 @@ public class MainActivity extends MainActivityTemplate {
     @Override
     protected void languageSelect() {
         Handler handler = new Handler();
-        // The language picker appears 2000 ms after this call, leaving the splash visible first.
+        // The language picker appears SPLASH_SCREEN_DURATION (2000 ms) after this call, leaving the splash visible first.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 findViewById(R.id.select_language).setVisibility(View.VISIBLE);
             }
-        }, 2000L);
+        }, SPLASH_SCREEN_DURATION);
     }
 
     @Override
@@ -169,7 +169,7 @@ public class MainActivity extends MainActivityTemplate {
             mainLayout.setVisibility(View.VISIBLE);
         } else {
             Intent i = new Intent(MainActivity.this, com.symetix.main.huntandfish2011.activities.MainActivity.class);
-            i.putExtra("expo_id", "PS2RAL3N1R");
+            i.putExtra("expo_id", LOCATION_ID);
             // NEW_TASK plus CLEAR_TASK removes this activity from the task, so back from the main
             // screen does not return to the splash. The zero transition avoids a visible switch.
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

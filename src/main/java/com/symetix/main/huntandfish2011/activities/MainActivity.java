@@ -414,7 +414,7 @@ public class MainActivity extends AppCompatActivity implements IDownloadPackDial
 
         Bundle params = new Bundle();
         synchronized (updates_map) {
-            params.putString("ARG_SPLASH", currentCustomsDir() + updates_map.get(SPLASH_NAME).key);
+            params.putString(SplashFragment.ARG_SPLASH, currentCustomsDir() + updates_map.get(SPLASH_NAME).key);
         }
         splashFrag.setArguments(params);
 
@@ -728,7 +728,7 @@ public class MainActivity extends AppCompatActivity implements IDownloadPackDial
             Log.d("MY", "runChecks next: " + next_time);
             if (next_time == 0)
                 next_time = 2 * 60 * 1000;
-            checkUpdateTimer.schedule(new ScheduledCheckTask(locid), (long) next_time);
+            checkUpdateTimer.schedule(new ScheduledCheckTask(locid), next_time);
         }
     }
 

@@ -80,20 +80,20 @@ public class CatalogQueryGenerator implements IUniFilterQueryGenerator{
             throw new URISyntaxException("cannot process rest requests", "incorrect request type");
         }
 
-        // getCatWhere returns null when no cat_id values are set. tmp then stays empty, so neither
-        // half is filtered by category.
+        // getCatWhere returns null when no cat_id values are set. catIdWhere then stays empty, so
+        // neither half is filtered by category.
         String where = getCatWhere(filters),
-                tmp = "";
+                catIdWhere = "";
         if (where != null) {
             // Starts with AND because it is appended right after "featured=1" or "featured=0".
-            tmp = String.format("AND companies.comp_id IN (SELECT comp_id FROM cat_to_comp %s)", where);
+            catIdWhere = String.format("AND companies.comp_id IN (SELECT comp_id FROM cat_to_comp %s)", where);
         }
 
-        // Either "" or " AND dest_id NOT NULL ". Like tmp, it is appended after the featured
+        // Either "" or " AND dest_id NOT NULL ". Like catIdWhere, it is appended after the featured
         // condition in both halves.
         String venued = getVenuedWhere(filters);
 
-        Log.d("MY", "catIdWhere: " + tmp);
+        Log.d("MY", "catIdWhere: " + catIdWhere);
         // Ends up as ", 1" or ", 0". Placed after strIsnewmark, it supplies the comma before the
         // is_comp value in the select list.
         String strIsCompUnion = ", ";
@@ -104,7 +104,7 @@ public class CatalogQueryGenerator implements IUniFilterQueryGenerator{
         // Only the first value of the has_new_mark entry is read, and only a Boolean true switches
         // to the table column.
         for (Pair<String,List<Object>> p : filters)
-            if (p.key == "has_new_mark" && p.value.size() > 0) {
+            if (p.key == CatalogFilter.HAS_NEW && p.value.size() > 0) {
                 if (p.value.get(0) instanceof Boolean && (Boolean)p.value.get(0)) strIsnewmark = "companies.isnewmark as is_new";
         }
         // All four SELECTs must keep the same columns in the same order for UNION. Headers use ids
@@ -123,7 +123,7 @@ public class CatalogQueryGenerator implements IUniFilterQueryGenerator{
                 "LEFT OUTER JOIN comp_notes ON companies.comp_id = comp_notes.comp_id " +
                 "LEFT OUTER JOIN (SELECT  pavilions.name_id as name_id, pavilions.level as level_id, dest_id, pav_to_comp.comp_id as comp_id FROM pavilions INNER JOIN pav_to_comp ON (name_id = pav_name_id AND level_id = pav_to_comp.level)) as t " +
                 "ON (companies.comp_id = t.comp_id) " +
-                "WHERE featured=1 "+tmp+" "+venued+" " +
+                "WHERE featured=1 "+catIdWhere+" "+venued+" " +
                 "UNION " +
                 "SELECT 0 as _sep, '' as sort1, '' as link, -2 as id, 0 as counter, '" + strAllCompanies + "' as name, -1 as type, '' as search_snippet, '' as pav_id, -1 as dest_id, '' as icon, '3' as myorder, 0 as bolded, 0 as is_new, 0 as is_comp, 0 as added, 0 as note " +
                 "UNION SELECT -1 as _sep, trim(lower(companies.name),' \"+-({[') as sort1, companies.description as link, companies.comp_id as id, 0 as counter, companies.name as name, 1 as type, s.search as search_snippet, t.name_id as pav_id, t.dest_id as dest_id, companies.icon as icon, '4' as myorder, companies.bolded as bolded, " +
@@ -134,7 +134,7 @@ public class CatalogQueryGenerator implements IUniFilterQueryGenerator{
                 "LEFT OUTER JOIN comp_notes ON companies.comp_id = comp_notes.comp_id " +
                 "LEFT OUTER JOIN (SELECT pavilions.name_id as name_id, pavilions.level as level_id, dest_id, pav_to_comp.comp_id as comp_id FROM pavilions INNER JOIN pav_to_comp ON (name_id = pav_name_id AND level_id = pav_to_comp.level)) as t " +
                 "ON (companies.comp_id = t.comp_id) " +
-                "WHERE featured=0 "+tmp+" "+venued+") " +
+                "WHERE featured=0 "+catIdWhere+" "+venued+") " +
                 "GROUP BY id " +
                 "ORDER BY myorder,sort1 COLLATE NOCASE";
 
@@ -183,7 +183,7 @@ public class CatalogQueryGenerator implements IUniFilterQueryGenerator{
         String filters = "";
 
         for(Pair<String, List<Object>> p : filtersFormatted)
-            if(p.key == "cat_id")
+            if(p.key == CatalogFilter.CATEGORY_KEY)
                 for(Object o : p.value) {
                     if(!filters.isEmpty()) {
                         filters = String.format("%s OR", filters);
@@ -208,7 +208,7 @@ public class CatalogQueryGenerator implements IUniFilterQueryGenerator{
         String filters = "";
 
         for (Pair<String, List<Object>> p : filtersFormatted)
-            if (p.key == "venued" && p.value.size() > 0) {
+            if (p.key == CatalogFilter.ONLY_VENUED && p.value.size() > 0) {
                 if (p.value.get(0) instanceof Boolean && (Boolean) p.value.get(0) == true) {
                         filters = " AND dest_id NOT NULL ";
                         return filters;
