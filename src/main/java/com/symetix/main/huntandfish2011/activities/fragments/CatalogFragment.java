@@ -144,7 +144,7 @@ public class CatalogFragment extends ModuleFragment {
 
         for (int i = 0; i < filters.length; i++) {
             if (catId < 0 || filters[i] == catId)
-                fields.add((long) filters[i]);
+                fields.add(filters[i]);
         }
 
         catalog_filter.setFilter(fields, isVenued, "");
@@ -188,7 +188,7 @@ public class CatalogFragment extends ModuleFragment {
         // define filter
         List<Long> fields = new ArrayList<Long>();
         for (int i = 0; i < filters.length; i++)
-            fields.add((long) filters[i]);
+            fields.add(filters[i]);
 
         try {
             catalog_filter = new CatalogFilter((List) nesting, fields, isVenued, "", false);

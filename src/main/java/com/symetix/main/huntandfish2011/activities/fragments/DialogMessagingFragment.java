@@ -156,7 +156,7 @@ public class DialogMessagingFragment extends StackableFragment implements Dialog
         // Any editor action sends the message; returning true marks it handled.
         message.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                    Log.d("DialogMessagingFragment",  "onEditorAction: " + actionId);
+                    Log.d(TAG,  "onEditorAction: " + actionId);
                 sendMessage();
                 return true;
             }

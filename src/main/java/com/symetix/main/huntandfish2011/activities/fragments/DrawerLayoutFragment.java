@@ -214,9 +214,9 @@ public class DrawerLayoutFragment extends Fragment implements Stacker{
             getActivity().onBackPressed();
         } else {
             moduleFrag = new WebviewFragment();
-            Bundle animalsBundle = new Bundle();
-            animalsBundle.putString(ModuleFragment.ARG_HREF, "about.html");
-            moduleFrag.setArguments(animalsBundle);
+            Bundle aboutArgs = new Bundle();
+            aboutArgs.putString(ModuleFragment.ARG_HREF, "about.html");
+            moduleFrag.setArguments(aboutArgs);
             moduleFrag.setTitle(getResources().getText(R.string.info_title).toString());
 
             changeFragment(false);
@@ -355,9 +355,9 @@ public class DrawerLayoutFragment extends Fragment implements Stacker{
                 if (screenName == null) {
                     screenName = ABOUT_SCREEN;
                     moduleFrag = new WebviewFragment();
-                    Bundle animalsBundle = new Bundle();
-                    animalsBundle.putString(ModuleFragment.ARG_HREF, "about.html");
-                    moduleFrag.setArguments(animalsBundle);
+                    Bundle aboutArgs = new Bundle();
+                    aboutArgs.putString(ModuleFragment.ARG_HREF, "about.html");
+                    moduleFrag.setArguments(aboutArgs);
                     moduleFrag.setTitle(getResources().getText(R.string.info_title).toString());
                 }
 
@@ -498,9 +498,9 @@ public class DrawerLayoutFragment extends Fragment implements Stacker{
         // The first page is always about.html; screenName, possibly set from ARG_START_SCREEN in
         // onCreate, is only used as its tag.
         moduleFrag = new WebviewFragment();
-        Bundle animalsBundle = new Bundle();
-        animalsBundle.putString(ModuleFragment.ARG_HREF, "about.html");
-        moduleFrag.setArguments(animalsBundle);
+        Bundle aboutArgs = new Bundle();
+        aboutArgs.putString(ModuleFragment.ARG_HREF, "about.html");
+        moduleFrag.setArguments(aboutArgs);
         moduleFrag.setTitle(getResources().getText(R.string.info_title).toString());
         changeFragment(true );
 

@@ -235,7 +235,6 @@ public class ParticipantsFragment extends ModuleFragment {
 
     @Override
     public void dataRefresh(){
-        ;
     }
 
     @Override
@@ -254,7 +253,6 @@ public class ParticipantsFragment extends ModuleFragment {
 
     @Override
     public void startedSynch() {
-        ;
     }
 
     @Override

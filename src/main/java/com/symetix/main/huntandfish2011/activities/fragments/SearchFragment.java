@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 /**
  * Search screen. It filters the local database by the typed text and switches between the result
- * list, a prompt group (group1) and a no-results group (group2).
+ * list, a prompt group and a no-results group.
  */
 public class SearchFragment extends ModuleFragment {
 
@@ -51,8 +51,8 @@ public class SearchFragment extends ModuleFragment {
 
     private SearchFilter search_filter;
 
-    private View group1;
-    private View group2;
+    private View promptGroup;
+    private View noResultsGroup;
 
     /**
      * The fragment argument holding the initial search string.
@@ -100,8 +100,8 @@ public class SearchFragment extends ModuleFragment {
         }
 
         listView = rootView.findViewById(R.id.list);
-        group1 = rootView.findViewById(R.id.text_layout1);
-        group2 = rootView.findViewById(R.id.text_layout2);
+        promptGroup = rootView.findViewById(R.id.text_layout1);
+        noResultsGroup = rootView.findViewById(R.id.text_layout2);
         searchText = rootView.findViewById(R.id.search_text);
         searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -152,8 +152,8 @@ public class SearchFragment extends ModuleFragment {
         if( searchString != null )
         {
             listView.setVisibility(View.VISIBLE);
-            group1.setVisibility(View.GONE);
-            group2.setVisibility(View.GONE);
+            promptGroup.setVisibility(View.GONE);
+            noResultsGroup.setVisibility(View.GONE);
             search_filter.setFilter(searchString);
             try {
                 search_filter.applyFilters();
@@ -164,8 +164,8 @@ public class SearchFragment extends ModuleFragment {
         else
         {
             listView.setVisibility(View.GONE);
-            group1.setVisibility(View.VISIBLE);
-            group2.setVisibility(View.GONE);
+            promptGroup.setVisibility(View.VISIBLE);
+            noResultsGroup.setVisibility(View.GONE);
         }
 
         //set up AdView banner
@@ -243,18 +243,18 @@ public class SearchFragment extends ModuleFragment {
 
                 if (searchString.isEmpty()) {
                     listView.setVisibility(View.GONE);
-                    group1.setVisibility(View.VISIBLE);
-                    group2.setVisibility(View.GONE);
+                    promptGroup.setVisibility(View.VISIBLE);
+                    noResultsGroup.setVisibility(View.GONE);
                 } else if (cursor.getCount() <= 2) {
                     listView.setVisibility(View.GONE);
-                    group1.setVisibility(View.GONE);
-                    group2.setVisibility(View.VISIBLE);
+                    promptGroup.setVisibility(View.GONE);
+                    noResultsGroup.setVisibility(View.VISIBLE);
 
 
                 } else {
                     listView.setVisibility(View.VISIBLE);
-                    group1.setVisibility(View.GONE);
-                    group2.setVisibility(View.GONE);
+                    promptGroup.setVisibility(View.GONE);
+                    noResultsGroup.setVisibility(View.GONE);
                 }
             }
         };

@@ -66,7 +66,7 @@ public class PageFragmentExpos extends Fragment {
 		// click handler attached.
 		this.expos_filter = null;
 		try {
-			this.expos_filter = new ExposFilter("JVDUBPEJGI");
+			this.expos_filter = new ExposFilter(MainActivityTemplate.ORGANIZER_ID);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
