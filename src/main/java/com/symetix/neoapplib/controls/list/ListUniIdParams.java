@@ -97,7 +97,7 @@ public class ListUniIdParams {
 		for(int i=0; i<len; i++) {
 			final String name = stringParams.columnName[i];
 			// Exact, case-sensitive match; sepCounter never goes through the cursor lookup.
-			if(!name.equals("sepCounter")) {
+			if(!name.equals(ListUniAdapter.SEPARATOR_COUNTER_COLUMN_NAME)) {
 				column[i] = cursor.getColumnIndex(name);
 			} else {
 				// marker for the separator counter column
