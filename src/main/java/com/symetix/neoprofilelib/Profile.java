@@ -1291,7 +1291,7 @@ public class Profile {
 		long maxSynch = settings.getLong("lastParticipantsSynch_" + currentExpoId, 0);
 		List<Pair> nvPairs = new ArrayList<Pair>();
 		nvPairs.add(new Pair("from_t", String.format("%d", maxSynch)));
-		int uhrrr = 0;
+		int participantCount = 0;
 		try {
 			JSONObject getU = (JSONObject) JSONGetter.getJSON(DataSettings.getSecureHost() + "reg_messaging/users/" + currentExpoId + "/load", HttpReqType.GET, nvPairs, 20000, 2000, true).key;
 			if (getU != null) {
@@ -1301,7 +1301,7 @@ public class Profile {
 					}
 				} else {
 					JSONArray participantArray = (JSONArray) getU.get("participants");
-					uhrrr = participantArray.length();
+					participantCount = participantArray.length();
 					for (int i = 0; i < participantArray.length(); i++) {
 						JSONObject participant = (JSONObject) participantArray.get(i);
 						String uid = participant.get("unique_id").toString();
@@ -1373,8 +1373,8 @@ public class Profile {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		Log.d(TAG, "downloadUserList: " + uhrrr + " : " + currentZones.size() + " skipLocal: " + offlineTests);
-		if (uhrrr > 0) {
+		Log.d(TAG, "downloadUserList: " + participantCount + " : " + currentZones.size() + " skipLocal: " + offlineTests);
+		if (participantCount > 0) {
 			downloadUserList(limit, pageSize, lastUserListSynch, changed, offlineTests);
 		} else if (currentZones.size() > 0) {
 			if (offlineTests == false) {

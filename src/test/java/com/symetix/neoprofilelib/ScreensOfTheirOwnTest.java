@@ -25,7 +25,7 @@ import host.Phone;
 
 import org.junit.Test;
 
-/** The activities that do the cabinet's jobs as screens of their own. */
+/** The login and lead activities, which do the cabinet's work as screens of their own. */
 public class ScreensOfTheirOwnTest extends Screens {
 
     @Test
