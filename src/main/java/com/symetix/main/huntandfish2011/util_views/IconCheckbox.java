@@ -38,12 +38,10 @@ public class IconCheckbox extends CheckBox {
 				iconName = attrs.getAttributeValue(i);
 				break;
 			case "checked_color":
-				// Colors are read by index into R.styleable.IconCheckbox, so reordering that
-				// styleable changes which attribute is read.
-				checkedColor = typedArray.getColor(0, 0);
+				checkedColor = typedArray.getColor(R.styleable.IconCheckbox_checked_color, 0);
 				break;
 			case "unchecked_color":
-				uncheckedColor = typedArray.getColor(2, 0);
+				uncheckedColor = typedArray.getColor(R.styleable.IconCheckbox_unchecked_color, 0);
 				break;
 			}
 		}
