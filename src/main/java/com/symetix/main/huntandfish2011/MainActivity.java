@@ -144,7 +144,8 @@ public class MainActivity extends MainActivityTemplate {
     @Override
     protected void languageSelect() {
         Handler handler = new Handler();
-        // The language picker appears SPLASH_SCREEN_DURATION (2000 ms) after this call, leaving the splash visible first.
+        // The language picker appears SPLASH_SCREEN_DURATION after this call, leaving the splash
+        // visible first.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
